@@ -1,0 +1,74 @@
+package atg.commerce.csr.order.appeasement;
+
+import atg.core.util.ResourceUtils;
+import atg.nucleus.naming.ParameterName;
+import atg.service.dynamo.LangLicense;
+import atg.servlet.DynamoHttpServletRequest;
+import atg.servlet.DynamoHttpServletResponse;
+import atg.servlet.DynamoServlet;
+
+import java.io.IOException;
+import java.util.ResourceBundle;
+
+import javax.servlet.ServletException;
+
+public class GetAppeasementOrderBalanceDroplet extends DynamoServlet{
+
+	static final String RESOURCE_NAME =  "atg.commerce.csr.order.appeasement.UserMessages";
+	
+	/* Resource Bundle for this class */
+	protected static ResourceBundle sResourceBundle =
+			ResourceUtils.getBundle(RESOURCE_NAME, LangLicense.getLicensedDefault());
+    
+    static final ParameterName ELEMENT_NAME = ParameterName.getParameterName("elementName");
+
+    static final ParameterName ORDER_ID = ParameterName.getParameterName("orderId");
+
+    static final String ELEMENT = "element";
+
+    static final String ERROR = "error";
+
+    static final String OUTPUT_OPARAM = "output";
+    
+    static final String ERROR_MESSAGE = "errorMsg";
+
+	protected AppeasementManager mAppeasementManager;
+	
+    public void setAppeasementManager(AppeasementManager pAppeasementManager) {
+		this.mAppeasementManager = pAppeasementManager;
+	}
+
+	public AppeasementManager getAppeasementManager() {
+		return mAppeasementManager;
+	}
+
+    // ---------------------------------------
+    /**
+     * Calculates the item balance
+     * 
+     */
+    public void service(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse) throws ServletException, IOException {
+        String orderId = (String) pRequest.getParameter(ORDER_ID);
+        double itemsTotal = 0;
+
+        try {
+            itemsTotal = getAppeasementManager().calculateRefundAdjustedTotal(orderId, "items");
+        } catch (Exception e) {
+        	if(isLoggingError()) logError(e);
+        	String msg = (String) ResourceUtils.getMsgResource("unableToFindItemBalance", AppeasementUserMessage.RESOURCE_BUNDLE, sResourceBundle);        
+            pRequest.setParameter(ERROR_MESSAGE, msg);
+        	pRequest.serviceLocalParameter(ERROR, pRequest, pResponse);
+            return;
+        }
+
+        String elementName = (String) pRequest.getParameter(ELEMENT_NAME);
+
+        if (elementName == null) {
+            elementName = ELEMENT;
+        }
+
+        pRequest.setParameter(elementName, ((Object) (itemsTotal)));
+        pRequest.serviceLocalParameter(OUTPUT_OPARAM, pRequest, pResponse);
+    }
+
+}
