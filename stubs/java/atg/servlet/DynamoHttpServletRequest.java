@@ -103,4 +103,6 @@ public class DynamoHttpServletRequest {
   public String getRequestURI() { return mRequestURI; }
   public void setRequestURI(String pRequestURI) { mRequestURI = pRequestURI; }
   public Object resolveName(String pName) { return Nucleus.getGlobalNucleus().resolveName(pName); }
+  /** As resolveName(pName); the stand-in creates a component on its first resolve whatever pCreate says. */
+  public Object resolveName(String pName, boolean pCreate) { return resolveName(pName); }
 }

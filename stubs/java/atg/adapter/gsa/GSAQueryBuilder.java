@@ -206,11 +206,17 @@ public class GSAQueryBuilder implements QueryBuilder {
   }
 
   /** Matches when any term of the search string (the "(?term)" parts, else its words) is in the property's text,
-      ignoring case; without a property, in any string property of the item. The format and score are not used. */
+      ignoring case; without a property, in any string property of the item. The score is not used; with the format
+      "WORDS" the search string's words must be words of the property's text, in a row, the last one as a prefix
+      when the string ends in "*". */
   public Query createTextSearchQuery(QueryExpression pProperty, QueryExpression pSearchString,
                                      QueryExpression pFormat, QueryExpression pMinScore) {
     return new Cond("TEXT " + (pProperty == null ? "*" : pProperty) + " MATCHES " + pSearchString, item -> {
       String search = Objects.toString(pSearchString.evaluate(item), "");
+      if (pFormat != null && "WORDS".equals(pFormat.evaluate(item))) {
+        Object text = pProperty == null ? null : pProperty.evaluate(item);
+        return text instanceof String && wordsMatch((String) text, search);
+      }
       List<String> terms = new ArrayList<>();
       Matcher m = TEXT_TERM.matcher(search);
       while (m.find()) terms.add(m.group(1).toLowerCase(Locale.ROOT));
@@ -225,5 +231,24 @@ public class GSAQueryBuilder implements QueryBuilder {
       }
       return false;
     });
+  }
+
+  private static boolean wordsMatch(String pText, String pSearch) {
+    boolean prefix = pSearch.endsWith("*");
+    List<String> want = words(prefix ? pSearch.substring(0, pSearch.length() - 1) : pSearch);
+    List<String> have = words(pText);
+    for (int i = 0; !want.isEmpty() && i + want.size() <= have.size(); i++) {
+      int j = 0;
+      while (j < want.size() && (have.get(i + j).equals(want.get(j))
+             || prefix && j == want.size() - 1 && have.get(i + j).startsWith(want.get(j)))) j++;
+      if (j == want.size()) return true;
+    }
+    return false;
+  }
+
+  private static List<String> words(String pText) {
+    List<String> words = new ArrayList<>();
+    for (String w : pText.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) if (!w.isEmpty()) words.add(w);
+    return words;
   }
 }

@@ -1,0 +1,86 @@
+package atg.commerce.csr.environment;
+
+import static org.junit.Assert.*;
+
+import atg.commerce.csr.order.CSROrderHolder;
+import atg.commerce.csr.util.CscFixture;
+import atg.commerce.order.Order;
+import atg.repository.RepositoryItem;
+import atg.servlet.DynamoHttpServletResponse;
+import atg.svc.agent.environment.EnvironmentChangeDetailConflict;
+import atg.svc.agent.environment.EnvironmentChangeState;
+import atg.web.messaging.MessageTools;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job D1: change the agent's current customer and order, and the monitor's detection of conflicting changes. */
+public class ChangeOrderTest {
+  CscFixture mFix;
+  RepositoryItem mAnn, mBob;
+  Order mBobsCart, mBobsFulfilled;
+
+  @Before
+  public void start() throws Exception {
+    mFix = new CscFixture();
+    mFix.request();
+    mFix.agent("agent1");
+    mBob = mFix.customer("bob");
+    mAnn = mFix.customer("ann");
+    mBobsCart = mFix.order(mBob.getRepositoryId(), "INCOMPLETE", 2, 1, 1);
+    mBobsFulfilled = mFix.order(mBob.getRepositoryId(), "NO_PENDING_ACTION", 2, 2, 1);
+  }
+
+  ChangeOrder form(String pPath, String pOrderId) {
+    ChangeOrder form = (ChangeOrder) mFix.resolve("/atg/commerce/custsvc/environment/" + pPath);
+    Map input = new HashMap();
+    input.put("newOrderId", pOrderId);
+    form.setInputParameters(input);
+    return form;
+  }
+
+  @Test
+  public void changeOrderMakesTheOrderCurrentAndItsOwnerTheActiveCustomer() throws Exception {
+    ChangeOrder form = form("ChangeOrder", mBobsCart.getId());
+    form.handleChangeEnvironment(mFix.request(), new DynamoHttpServletResponse());
+    assertFalse(form.getFormExceptions().toString(), form.getFormError());
+    CSREnvironmentTools tools = (CSREnvironmentTools) mFix.resolve(CSREnvironmentTools.CSR_ENVIRONMENTTOOLS_PATH);
+    assertEquals(mBobsCart.getId(), tools.getCurrentOrder().getId());
+    assertEquals(mBobsCart.getId(), ((CSROrderHolder) mFix.resolve(CSREnvironmentTools.ORDER_HOLDER_PATH)).getCurrent().getId());
+    assertEquals(mBob.getRepositoryId(), mFix.envTools().getActiveCustomerProfile().getRepositoryId());
+    assertEquals(mBobsCart.getId(), tools.getViewOrder().getId());
+    assertTrue(((MessageTools) mFix.resolve("/atg/web/messaging/MessageTools")).getMessages().toString()
+        .contains("Order " + mBobsCart.getId() + " is now the active order"));
+  }
+
+  @Test
+  public void editOrderRefusesAnOrderThatCannotBeModified() throws Exception {
+    ChangeOrder form = form("EditOrder", mBobsFulfilled.getId());
+    form.handleChangeEnvironment(mFix.request(), new DynamoHttpServletResponse());
+    assertTrue(form.getFormError());
+    assertTrue(form.getFormExceptions().toString().contains("cannot be modified"));
+    assertEquals(mAnn.getRepositoryId(), mFix.envTools().getActiveCustomerProfile().getRepositoryId());
+  }
+
+  @Test
+  public void changeOrderWithoutAnOrderFails() throws Exception {
+    ChangeOrder form = form("ChangeOrder", null);
+    form.handleChangeEnvironment(mFix.request(), new DynamoHttpServletResponse());
+    assertTrue(form.getFormError());
+  }
+
+  @Test
+  public void aSecondDifferentOrderInOneChangeIsAConflict() throws Exception {
+    CSREnvironmentTools tools = (CSREnvironmentTools) mFix.resolve(CSREnvironmentTools.CSR_ENVIRONMENTTOOLS_PATH);
+    EnvironmentChangeState state = new EnvironmentChangeState("CommerceAssist", "changeOrder", new HashMap(), null);
+    tools.addChangeOrderDetail(mBobsCart.getId(), state);
+    tools.addChangeOrderDetail(mBobsCart.getId(), state);
+    assertEquals(mBobsCart.getId(), tools.getOrderChangeId(state));
+    try {
+      tools.addChangeOrderDetail(mBobsFulfilled.getId(), state);
+      fail();
+    } catch (EnvironmentChangeDetailConflict expected) {
+    }
+  }
+}

@@ -1,0 +1,103 @@
+package atg.commerce.csr.pricing;
+
+import static org.junit.Assert.*;
+
+import atg.commerce.csr.order.OrderHistoryTableFormHandler;
+import atg.commerce.csr.order.OrderPricingRecovery;
+import atg.commerce.csr.order.OrderTableFormHandler;
+import atg.commerce.csr.ordersummary.Step;
+import atg.commerce.csr.util.CSRConfigurator;
+import atg.commerce.csr.util.CscFixture;
+import atg.commerce.order.CommerceItem;
+import atg.commerce.order.Order;
+import atg.commerce.pricing.PricingModelHolder;
+import atg.servlet.DynamoHttpServletRequest;
+import atg.servlet.DynamoHttpServletResponse;
+import atg.servlet.DynamoServlet;
+import java.util.List;
+import javax.servlet.ServletException;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs C2 (order history table), C5 (pricing recovery), C6 (order summary), C7 (pricing models), C8 (configuration). */
+public class OrderTablesPricingSummaryTest {
+  CscFixture mFix;
+  String mCustomer;
+
+  @Before
+  public void start() throws Exception {
+    mFix = new CscFixture();
+    mFix.request();
+    mFix.agent("agent1");
+    mCustomer = mFix.customer("carl").getRepositoryId();
+  }
+
+  @Test
+  public void orderHistoryListsTheCustomersOrdersButNoTemplates() throws Exception {
+    Order submitted = mFix.order(mCustomer, "SUBMITTED", 2, 1, 1);
+    Order incomplete = mFix.order(mCustomer, "INCOMPLETE", 1, 1, 1);
+    mFix.order(mCustomer, "TEMPLATE", 1, 1, 1);
+    mFix.order(mFix.customer("dora").getRepositoryId(), "SUBMITTED", 1, 1, 1);
+    OrderHistoryTableFormHandler table =
+        (OrderHistoryTableFormHandler) mFix.resolve("/atg/commerce/custsvc/order/OrderHistoryTableFormHandler");
+    table.setProfileId(mCustomer);
+    table.handleSearch(mFix.request(), new DynamoHttpServletResponse());
+    List results = table.getSearchResults();
+    assertEquals(2, results.size());
+    String ids = "";
+    for (Object result : results) ids += ((OrderTableFormHandler.ResultWrapper) result).getRepositoryItem().getRepositoryId() + " ";
+    assertTrue(ids.contains(submitted.getId()) && ids.contains(incomplete.getId()));
+    assertEquals("product prod-0", ((OrderTableFormHandler.ResultWrapper) results.get(0)).getManagerData().get("itemName"));
+  }
+
+  @Test
+  public void recoveryRepricesTheCurrentOrderThatLostItsPrices() throws Exception {
+    Order cart = mFix.order(mCustomer, "INCOMPLETE", 2, 1, 1);
+    ((atg.commerce.csr.order.CSROrderHolder) mFix.resolve("/atg/commerce/custsvc/order/ShoppingCart")).setCurrent(cart);
+    assertNull(((CommerceItem) cart.getCommerceItems().get(0)).getPriceInfo());
+    OrderPricingRecovery recovery = (OrderPricingRecovery) mFix.resolve("/atg/commerce/custsvc/order/OrderPricingRecovery");
+    recovery.service(mFix.request(), new DynamoHttpServletResponse());
+    assertEquals(10.0 * 1 + 20.0 * 2, cart.getPriceInfo().getAmount(), 0.001);
+    Order submitted = mFix.order(mCustomer, "SUBMITTED", 1, 1, 1);
+    ((atg.commerce.csr.order.CSROrderHolder) mFix.resolve("/atg/commerce/custsvc/order/ShoppingCart")).setCurrent(submitted);
+    recovery.service(mFix.request(), new DynamoHttpServletResponse());
+    assertNull(submitted.getPriceInfo());
+  }
+
+  @Test
+  public void itemCountCountsQuantitiesOrFailsWithoutOrder() throws Exception {
+    Order order = mFix.order(mCustomer, "INCOMPLETE", 3, 2, 1);
+    DynamoServlet droplet = (DynamoServlet) mFix.resolve("/atg/commerce/custsvc/ordersummary/GetCommerceItemsCountDroplet");
+    DynamoHttpServletRequest request = mFix.request("order", order);
+    droplet.service(request, new DynamoHttpServletResponse());
+    assertEquals(6.0, request.getRendering("output").getParameter("count"));
+    request = mFix.request();
+    try {
+      droplet.service(request, new DynamoHttpServletResponse());
+      fail();
+    } catch (ServletException expected) {
+      assertEquals("error", request.getRenderings().get(0).getName());
+    }
+    Step summary = (Step) mFix.resolve("/atg/commerce/custsvc/ordersummary/OrderSummary");
+    assertEquals("shipping", summary.getSteps()[1].getContext());
+    assertTrue(summary.getSteps()[0].getCompleteWhenInStepsList().contains("billing"));
+  }
+
+  @Test
+  public void exchangeModelsAreEmptyAndNeverReinitialized() throws Exception {
+    PricingModelHolder exchange = (PricingModelHolder) mFix.resolve("/atg/commerce/custsvc/pricing/ExchangePricingModels");
+    exchange.initializePricingModels();
+    assertTrue(exchange.getItemPricingModels().isEmpty() && exchange.getOrderPricingModels().isEmpty());
+    exchange.setReinitializeTime(5000);
+    assertEquals(-1, exchange.getReinitializeTime());
+  }
+
+  @Test
+  public void configurationGivesTheTypesByName() throws Exception {
+    CSRConfigurator config = (CSRConfigurator) mFix.resolve("/atg/commerce/custsvc/util/CSRConfigurator");
+    assertTrue(config.getPaymentGroupTypeConfigurationsAsMap().containsKey("creditCard"));
+    assertTrue(config.getShippingGroupTypeConfigurationsAsMap().containsKey("hardgoodShippingGroup"));
+    assertEquals("100", config.getDefaultAppeasementLimit("USD"));
+    assertTrue(config.isUsingScheduledOrders());
+  }
+}

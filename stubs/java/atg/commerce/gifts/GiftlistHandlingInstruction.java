@@ -1,0 +1,22 @@
+/* Stand-in for the ATG platform's atg.commerce.gifts.GiftlistHandlingInstruction: an instruction on a shipping group
+   that a quantity of a commerce item is a gift bought from an item of a gift list. */
+package atg.commerce.gifts;
+
+public class GiftlistHandlingInstruction {
+  private String mShippingGroupId;
+  private String mCommerceItemId;
+  private long mQuantity;
+  private String mGiftlistId;
+  private String mGiftlistItemId;
+
+  public String getShippingGroupId() { return mShippingGroupId; }
+  public void setShippingGroupId(String pId) { mShippingGroupId = pId; }
+  public String getCommerceItemId() { return mCommerceItemId; }
+  public void setCommerceItemId(String pId) { mCommerceItemId = pId; }
+  public long getQuantity() { return mQuantity; }
+  public void setQuantity(long pQuantity) { mQuantity = pQuantity; }
+  public String getGiftlistId() { return mGiftlistId; }
+  public void setGiftlistId(String pId) { mGiftlistId = pId; }
+  public String getGiftlistItemId() { return mGiftlistItemId; }
+  public void setGiftlistItemId(String pId) { mGiftlistItemId = pId; }
+}

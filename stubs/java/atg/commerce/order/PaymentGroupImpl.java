@@ -1,0 +1,23 @@
+/* Stand-in for the ATG platform's atg.commerce.order.PaymentGroupImpl: a payment group held in memory. */
+package atg.commerce.order;
+
+public class PaymentGroupImpl implements PaymentGroup {
+  private String mId;
+  private String mPaymentGroupClassType;
+  private String mPaymentMethod;
+  private double mAmount;
+  private int mState;
+
+  public String getId() { return mId; }
+  public void setId(String pId) { mId = pId; }
+  public String getPaymentGroupClassType() { return mPaymentGroupClassType; }
+  public void setPaymentGroupClassType(String pType) { mPaymentGroupClassType = pType; }
+  public String getPaymentMethod() { return mPaymentMethod; }
+  public void setPaymentMethod(String pPaymentMethod) { mPaymentMethod = pPaymentMethod; }
+  public double getAmount() { return mAmount; }
+  public void setAmount(double pAmount) { mAmount = pAmount; }
+  public int getState() { return mState; }
+  public void setState(int pState) { mState = pState; }
+
+  public String toString() { return getClass().getSimpleName() + "[" + mId + " " + mAmount + "]"; }
+}

@@ -1,0 +1,25 @@
+/* Stand-in for the ATG platform's atg.commerce.order.ShippingGroupCommerceItemRelationship: the quantity of a
+   commerce item that a shipping group ships, with its own state (see ShipItemRelationshipStates). */
+package atg.commerce.order;
+
+public class ShippingGroupCommerceItemRelationship implements CommerceIdentifier {
+  private String mId;
+  private CommerceItem mCommerceItem;
+  private ShippingGroup mShippingGroup;
+  private long mQuantity;
+  private int mState;
+  private String mRelationshipType = "SHIPPINGQUANTITY";
+
+  public String getId() { return mId; }
+  public void setId(String pId) { mId = pId; }
+  public CommerceItem getCommerceItem() { return mCommerceItem; }
+  public void setCommerceItem(CommerceItem pCommerceItem) { mCommerceItem = pCommerceItem; }
+  public ShippingGroup getShippingGroup() { return mShippingGroup; }
+  public void setShippingGroup(ShippingGroup pShippingGroup) { mShippingGroup = pShippingGroup; }
+  public long getQuantity() { return mQuantity; }
+  public void setQuantity(long pQuantity) { mQuantity = pQuantity; }
+  public int getState() { return mState; }
+  public void setState(int pState) { mState = pState; }
+  public String getRelationshipType() { return mRelationshipType; }
+  public void setRelationshipType(String pRelationshipType) { mRelationshipType = pRelationshipType; }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the ATG platform's atg.commerce.order.purchase.CommerceItemShippingInfoContainer: for each commerce
+   item (by id), the CommerceItemShippingInfos that say how much of it ships to which named shipping group. */
+package atg.commerce.order.purchase;
+
+import java.util.Map;
+
+public interface CommerceItemShippingInfoContainer {
+  /** Commerce item id to its List of CommerceItemShippingInfo. */
+  Map getCommerceItemShippingInfoMap();
+}

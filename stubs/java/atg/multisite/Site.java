@@ -1,0 +1,14 @@
+/* Stand-in for the ATG platform's atg.multisite.Site: a site of a multisite installation, read from its
+   siteConfiguration item. */
+package atg.multisite;
+
+import atg.repository.RepositoryItem;
+
+public class Site {
+  private final RepositoryItem mItem;
+
+  public Site(RepositoryItem pItem) { mItem = pItem; }
+  public String getId() { return mItem.getRepositoryId(); }
+  public Object getPropertyValue(String pPropertyName) { return mItem.getPropertyValue(pPropertyName); }
+  public String toString() { return "Site[" + getId() + "]"; }
+}
