@@ -23,6 +23,13 @@ public class DynamicBeans {
       }
     }
     if (pBean instanceof Map) return ((Map) pBean).get(pPropertyName);
+    if (pBean instanceof atg.multisite.Site) {
+      try {
+        return ((atg.multisite.Site) pBean).getPropertyValue(pPropertyName);
+      } catch (IllegalArgumentException e) {
+        throw new PropertyNotFoundException(e.getMessage());
+      }
+    }
     Method getter = descriptor(pBean, pPropertyName).getReadMethod();
     if (getter == null) throw new PropertyNotFoundException("Property " + pPropertyName + " is not readable");
     return invoke(getter, pBean);

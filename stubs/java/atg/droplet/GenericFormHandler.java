@@ -71,4 +71,10 @@ public class GenericFormHandler extends GenericService {
       return false;
     }
   }
+
+  /** The locale of the user of the request. */
+  public java.util.Locale getUserLocale(atg.servlet.DynamoHttpServletRequest pRequest,
+                                        atg.servlet.DynamoHttpServletResponse pResponse) {
+    return pRequest.getLocale();
+  }
 }

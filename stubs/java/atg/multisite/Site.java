@@ -9,6 +9,13 @@ public class Site {
 
   public Site(RepositoryItem pItem) { mItem = pItem; }
   public String getId() { return mItem.getRepositoryId(); }
-  public Object getPropertyValue(String pPropertyName) { return mItem.getPropertyValue(pPropertyName); }
+  /** The site item's property; "realmId" is the id of the site's realm item. */
+  public Object getPropertyValue(String pPropertyName) {
+    if ("realmId".equals(pPropertyName)) {
+      RepositoryItem realm = (RepositoryItem) mItem.getPropertyValue("realm");
+      return realm == null ? null : realm.getRepositoryId();
+    }
+    return mItem.getPropertyValue(pPropertyName);
+  }
   public String toString() { return "Site[" + getId() + "]"; }
 }

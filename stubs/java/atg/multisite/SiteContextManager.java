@@ -32,7 +32,7 @@ public class SiteContextManager extends GenericService {
   }
 
   /** Makes pContext's site the current one until it is popped. */
-  public boolean pushSiteContext(SiteContext pContext) {
+  public boolean pushSiteContext(SiteContext pContext) throws SiteContextException {
     if (pContext == null) return false;
     sContexts.get().push(pContext);
     return true;
@@ -45,6 +45,9 @@ public class SiteContextManager extends GenericService {
     stack.pop();
     return true;
   }
+
+  /** A context of no site: while it is pushed there is no current site. */
+  public SiteContext getEmptySiteContext() { return new SiteContext(null); }
 
   public static SiteContext getCurrentSiteContext() { return sContexts.get().peek(); }
   public static Site getCurrentSite() {

@@ -42,4 +42,23 @@ public class SiteGroupManager extends GenericService {
     }
     return false;
   }
+
+  /** The sites that share pShareableTypeId with pSiteId (itself included unless pExcludeCurrentSite; only enabled
+      ones when pExcludeInactiveSites), as Site objects. */
+  public java.util.Collection<Site> findSharingSites(String pSiteId, String pShareableTypeId,
+      boolean pExcludeCurrentSite, boolean pExcludeInactiveSites) {
+    java.util.List<Site> sites = new java.util.ArrayList<>();
+    try {
+      RepositoryView view = getSiteManager().getSiteRepository().getView(getSiteManager().getSiteItemDescriptorName());
+      RepositoryItem[] all = view.executeQuery(view.getQueryBuilder().createUnconstrainedQuery());
+      for (RepositoryItem site : all == null ? new RepositoryItem[0] : all) {
+        if (pExcludeCurrentSite && site.getRepositoryId().equals(pSiteId)) continue;
+        if (pExcludeInactiveSites && !getSiteManager().isSiteActive(site)) continue;
+        if (doSitesShare(pSiteId, site.getRepositoryId(), pShareableTypeId)) sites.add(new Site(site));
+      }
+    } catch (RepositoryException e) {
+      if (isLoggingError()) logError(e);
+    }
+    return sites;
+  }
 }

@@ -34,6 +34,28 @@ public class SiteManager extends GenericService {
     return pSite != null && Boolean.TRUE.equals(pSite.getPropertyValue(getEnabledPropertyName()));
   }
 
+  /** All the sites, or null when there are none. */
+  public RepositoryItem[] getAllSites() throws RepositoryException {
+    RepositoryView view = getSiteRepository().getView(getSiteItemDescriptorName());
+    return view.executeQuery(view.getQueryBuilder().createUnconstrainedQuery());
+  }
+
+  /** Those of pSites that are enabled. */
+  public RepositoryItem[] filterDisabledSites(RepositoryItem[] pSites) {
+    List<RepositoryItem> enabled = new ArrayList<>();
+    for (RepositoryItem site : pSites) if (isSiteActive(site)) enabled.add(site);
+    return enabled.toArray(new RepositoryItem[0]);
+  }
+
+  /** True when there are sites. */
+  public boolean isMultisiteEnabled() {
+    try {
+      return getAllSites() != null;
+    } catch (RepositoryException e) {
+      return false;
+    }
+  }
+
   /** The enabled sites, or null when there are none. */
   public RepositoryItem[] getActiveSites() throws RepositoryException {
     RepositoryView view = getSiteRepository().getView(getSiteItemDescriptorName());

@@ -16,6 +16,8 @@ public class GenericService extends ApplicationLoggingImpl {
   public String getLoggingIdentifier() { return mAbsoluteName == null ? super.getLoggingIdentifier() : mAbsoluteName; }
   public Nucleus getNucleus() { return mNucleus == null ? Nucleus.getGlobalNucleus() : mNucleus; }
   public boolean isRunning() { return mRunning; }
+  /** The configuration the component was created from (its Nucleus path). */
+  public Configuration getServiceConfiguration() { return new Configuration(mAbsoluteName); }
 
   /** Called by Nucleus when it creates the component under pAbsoluteName. */
   public void startService(Nucleus pNucleus, String pAbsoluteName) throws ServiceException {

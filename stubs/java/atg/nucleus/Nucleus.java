@@ -98,6 +98,20 @@ public class Nucleus extends GenericService {
     return component;
   }
 
+  /** A new instance of the component pPath, configured and started but not kept: what a request-scoped component
+      (a form handler) is for each new request. */
+  public synchronized Object createComponent(String pPath) throws Exception {
+    Map<String, String> props = readConfig(pPath);
+    String className = props.remove("$class");
+    if (className == null) return null;
+    props.remove("$scope");
+    props.remove("$description");
+    Object component = Class.forName(className.trim()).getDeclaredConstructor().newInstance();
+    for (Map.Entry<String, String> prop : props.entrySet()) setProperty(component, prop.getKey(), prop.getValue(), pPath);
+    if (component instanceof GenericService) ((GenericService) component).startService(this, pPath);
+    return component;
+  }
+
   /** The merged properties of the component pPath over all layers. */
   Map<String, String> readConfig(String pPath) throws IOException {
     Map<String, String> merged = new LinkedHashMap<>();

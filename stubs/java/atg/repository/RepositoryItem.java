@@ -9,7 +9,7 @@ public interface RepositoryItem {
   Repository getRepository();
   String getItemDisplayName();
   /** The ids of the sites the item belongs to (its siteIds property; empty when it has none). */
-  java.util.Collection<String> getContextMemberships();
+  java.util.Collection<String> getContextMemberships() throws RepositoryException;
   /** True until the item is added to its repository. */
   boolean isTransient();
 }

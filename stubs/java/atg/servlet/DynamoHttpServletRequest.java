@@ -105,4 +105,7 @@ public class DynamoHttpServletRequest {
   public Object resolveName(String pName) { return Nucleus.getGlobalNucleus().resolveName(pName); }
   /** As resolveName(pName); the stand-in creates a component on its first resolve whatever pCreate says. */
   public Object resolveName(String pName, boolean pCreate) { return resolveName(pName); }
+
+  /** The response of this request (the current response of the thread). Added for the purchase process. */
+  public DynamoHttpServletResponse getResponse() { return ServletUtil.getCurrentResponse(); }
 }

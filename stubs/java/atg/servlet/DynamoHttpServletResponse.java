@@ -16,4 +16,7 @@ public class DynamoHttpServletResponse {
   public void sendRedirect(String pURL) { mRedirectURL = pURL; }
   /** The URL of the last redirect, or null. */
   public String getRedirectURL() { return mRedirectURL; }
+  private final java.util.Map<String, String> mHeaders = new java.util.LinkedHashMap<>();
+  public void setHeader(String pName, String pValue) { mHeaders.put(pName, pValue); }
+  public String getHeader(String pName) { return mHeaders.get(pName); }
 }

@@ -16,4 +16,24 @@ public class ServletUtil {
     DynamoHttpServletRequest request = getCurrentRequest();
     return request == null ? Locale.getDefault() : request.getLocale();
   }
+  /** The profile of the user of the current request (/atg/userprofiling/Profile), or null without a request. */
+  public static atg.repository.RepositoryItem getCurrentUserProfile() {
+    DynamoHttpServletRequest request = getCurrentRequest();
+    return request == null ? null : (atg.repository.RepositoryItem) request.resolveName("/atg/userprofiling/Profile");
+  }
+  /** Tells the browser not to cache the response. */
+  public static void setNoCacheHeaders(DynamoHttpServletResponse pResponse) {
+    pResponse.setHeader("Cache-Control", "no-cache");
+    pResponse.setHeader("Pragma", "no-cache");
+  }
+
+  /** The attributes kept for the agent's browser window (window scope); the stand-in has one window a thread. */
+  public static class WindowSession {
+    private final java.util.Map<String, Object> mAttributes = new java.util.HashMap<>();
+    public Object getAttribute(String pName) { return mAttributes.get(pName); }
+    public void setAttribute(String pName, Object pValue) { mAttributes.put(pName, pValue); }
+    public void removeAttribute(String pName) { mAttributes.remove(pName); }
+  }
+  private static final ThreadLocal<WindowSession> sWindowSession = ThreadLocal.withInitial(WindowSession::new);
+  public static WindowSession getWindowSession() { return sWindowSession.get(); }
 }

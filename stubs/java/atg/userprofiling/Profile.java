@@ -29,6 +29,8 @@ public class Profile extends GenericService implements MutableRepositoryItem {
     return mDataSource;
   }
   public synchronized void setDataSource(RepositoryItem pDataSource) { mDataSource = (MutableRepositoryItem) pDataSource; }
+  /** As setDataSource: the stand-in keeps no other copy of the profile to leave alone. */
+  public void setDataSourceLocal(RepositoryItem pDataSource) { setDataSource(pDataSource); }
 
   private MutableRepositoryItem item() { return (MutableRepositoryItem) getDataSource(); }
   public String getRepositoryId() { return item().getRepositoryId(); }
@@ -38,6 +40,8 @@ public class Profile extends GenericService implements MutableRepositoryItem {
   public Repository getRepository() { return item().getRepository(); }
   public String getItemDisplayName() { return item().getItemDisplayName(); }
   public boolean isTransient() { return item().isTransient(); }
-  public java.util.Collection<String> getContextMemberships() { return item().getContextMemberships(); }
+  public java.util.Collection<String> getContextMemberships() throws RepositoryException {
+    return item().getContextMemberships();
+  }
   public String toString() { return "Profile[" + getAbsoluteName() + " " + mDataSource + "]"; }
 }

@@ -27,4 +27,10 @@ public class ProfileRealmManager extends GenericService {
       return null;
     }
   }
+
+  /** The id of the realm of the site pSiteId, or null. */
+  public String getRealmIdForSite(String pSiteId) {
+    RepositoryItem realm = getRealmForSite(pSiteId);
+    return realm == null ? null : realm.getRepositoryId();
+  }
 }

@@ -205,9 +205,10 @@ public class GSARepository extends GenericService implements MutableRepository {
     return item;
   }
 
+  /** Items are kept in memory, so their values are stored as they are set; a transient item keeps its values until
+      it is added (AppeasementManager updates a transient store credit, then persists it). */
   public void updateItem(MutableRepositoryItem pItem) throws RepositoryException {
-    GSAItem item = own(pItem);
-    if (item.isTransient()) throw new RepositoryException("Item " + item + " was never added");
+    own(pItem);
   }
 
   public void removeItem(String pId, String pDescriptorName) throws RepositoryException {

@@ -15,6 +15,10 @@ public class AgentEvent implements Serializable {
   public String getCustomerProfileId() { return mCustomerProfileId; }
   public void setCustomerProfileId(String pCustomerProfileId) { mCustomerProfileId = pCustomerProfileId; }
   public String getTicketId() { return mTicketId; }
+  /** The agent's profile id. */
+  private String mProfileId;
+  public String getProfileId() { return mProfileId; }
+  public void setProfileId(String pProfileId) { mProfileId = pProfileId; }
   public void setTicketId(String pTicketId) { mTicketId = pTicketId; }
   public String toString() { return getClass().getSimpleName() + "[" + mType + " customer=" + mCustomerProfileId + "]"; }
 }

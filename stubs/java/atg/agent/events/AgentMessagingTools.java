@@ -38,6 +38,43 @@ public class AgentMessagingTools extends GenericService {
     return event;
   }
 
+  /** As above, for updates given as any collection. */
+  public ItemUpdateAgentEvent createItemUpdateAgentEvent(String pActivityType, RepositoryItem pItem,
+      String pCustomerProfileId, java.util.Collection pPropertyUpdates, String pTicketId) {
+    return createItemUpdateAgentEvent(pActivityType, pItem, pCustomerProfileId,
+        new java.util.ArrayList(pPropertyUpdates), pTicketId);
+  }
+
+  /** The event for writing the form's values pValues (keys: pItem's property names in any case; a nested dictionary's
+      REPOSITORYID for an item property) into pItem, before they are written: one PropertyUpdate (type 0) for each
+      value that differs from the item's; null when none does. */
+  public ItemUpdateAgentEvent generateAgentEventForItemUpdate(RepositoryItem pItem, RepositoryItem pCustomerProfile,
+      String pActivityType, java.util.Dictionary pValues, String pTicketId) {
+    if (pItem == null || pValues == null) return null;
+    List updates = new java.util.ArrayList();
+    try {
+      for (String name : pItem.getItemDescriptor().getPropertyNames()) {
+        Object value = pValues.get(name.toUpperCase());
+        if (value == null) continue;
+        Object old = pItem.getPropertyValue(name);
+        if (value instanceof java.util.Dictionary) {
+          value = ((java.util.Dictionary) value).get("REPOSITORYID");
+          if (value == null) continue;
+          if (old instanceof RepositoryItem && value.equals(((RepositoryItem) old).getRepositoryId())) continue;
+        } else if (old != null && String.valueOf(old).equals(String.valueOf(value))) {
+          continue;
+        }
+        updates.add(new atg.userprofiling.PropertyUpdate(0, name, old, value));
+      }
+    } catch (RepositoryException e) {
+      if (isLoggingError()) logError(e);
+      return null;
+    }
+    if (updates.isEmpty()) return null;
+    return createItemUpdateAgentEvent(pActivityType, pItem,
+        pCustomerProfile == null ? null : pCustomerProfile.getRepositoryId(), updates, pTicketId);
+  }
+
   public void sendItemUpdateAgentEvent(ItemUpdateAgentEvent pEvent, String pJMSType) {
     getAgentMessageSource().sendAgentEventMessage(pEvent, null, pJMSType);
   }

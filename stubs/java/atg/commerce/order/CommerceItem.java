@@ -21,4 +21,6 @@ public interface CommerceItem extends CommerceIdentifier {
   /** The ShippingGroupCommerceItemRelationships of the item. */
   List getShippingGroupRelationships();
   int getShippingGroupRelationshipCount();
+  /** True when the item's quantity has a fraction (sold by fractional units). */
+  default boolean isFractional() { return getQuantityWithFraction() != Math.floor(getQuantityWithFraction()); }
 }

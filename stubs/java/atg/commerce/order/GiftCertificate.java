@@ -5,4 +5,8 @@ public class GiftCertificate extends PaymentGroupImpl {
   private String mGiftCertificateNumber;
   public String getGiftCertificateNumber() { return mGiftCertificateNumber; }
   public void setGiftCertificateNumber(String pNumber) { mGiftCertificateNumber = pNumber; }
+  // Added for the purchase process (purchase): the profile that claimed it.
+  private String mProfileId;
+  public String getProfileId() { return mProfileId; }
+  public void setProfileId(String pProfileId) { mProfileId = pProfileId; }
 }

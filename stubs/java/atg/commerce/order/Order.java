@@ -6,7 +6,7 @@ import atg.commerce.pricing.OrderPriceInfo;
 import java.util.Date;
 import java.util.List;
 
-public interface Order extends CommerceIdentifier {
+public interface Order extends CommerceIdentifier, java.io.Serializable {
   String getProfileId();
   void setProfileId(String pProfileId);
   /** The state's number (see /atg/commerce/states/OrderStates). */
@@ -18,6 +18,9 @@ public interface Order extends CommerceIdentifier {
   void setOriginOfOrder(String pOriginOfOrder);
   String getCreatedByOrderId();
   void setCreatedByOrderId(String pCreatedByOrderId);
+  /** The agent who placed the order for the customer. */
+  String getAgentId();
+  void setAgentId(String pAgentId);
   /** True while the order is not kept by the OrderManager (an anonymous shopper's cart). */
   boolean isTransient();
   void setTransient(boolean pTransient);

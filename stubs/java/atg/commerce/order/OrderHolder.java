@@ -47,6 +47,11 @@ public class OrderHolder extends GenericService {
 
   public synchronized void setCurrent(Order pCurrent) { mCurrent = pCurrent; }
 
+  private Order mLast;
+  /** The order last submitted from this cart. */
+  public Order getLast() { return mLast; }
+  public void setLast(Order pLast) { mLast = pLast; }
+
   /** A new order of the profile, kept by the OrderManager. */
   protected Order createInitialOrder(RepositoryItem pProfile) throws CommerceException {
     if (pProfile == null) throw new InvalidParameterException("The cart has no profile");

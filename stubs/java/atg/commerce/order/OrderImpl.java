@@ -40,6 +40,9 @@ public class OrderImpl implements Order {
   public void setOriginOfOrder(String pOriginOfOrder) { mOriginOfOrder = pOriginOfOrder; }
   public String getCreatedByOrderId() { return mCreatedByOrderId; }
   public void setCreatedByOrderId(String pCreatedByOrderId) { mCreatedByOrderId = pCreatedByOrderId; }
+  private String mAgentId;
+  public String getAgentId() { return mAgentId; }
+  public void setAgentId(String pAgentId) { mAgentId = pAgentId; }
   public boolean isTransient() { return mTransient; }
   public void setTransient(boolean pTransient) { mTransient = pTransient; }
   public long getCreationTime() { return mCreationTime; }

@@ -34,14 +34,15 @@ public class OrderManager extends GenericService {
     return createOrder(pProfileId, getOrderTools().getDefaultOrderType());
   }
 
-  /** A new INCOMPLETE order of pOrderType for the profile, with an empty shipping group and payment group of the
-      default types (as the host makes it); it is kept. */
+  /** A new INCOMPLETE order of pOrderType for the profile, with an empty price, shipping group and payment group of
+      the default types (as the host makes it); it is kept. */
   public Order createOrder(String pProfileId, String pOrderType) throws CommerceException {
     if (pProfileId == null) throw new InvalidParameterException("No profile id for a new order");
     Order order = (Order) getOrderTools().createCommerceObject(getOrderTools().getOrderTypeClassMap(), pOrderType);
     order.setId(getOrderTools().generateId("o"));
     order.setProfileId(pProfileId);
     order.setState(StateDefinitions.ORDERSTATES.getStateValue("INCOMPLETE"));
+    order.setPriceInfo(new atg.commerce.pricing.OrderPriceInfo());
     getShippingGroupManager().addShippingGroupToOrder(order, getShippingGroupManager().createShippingGroup());
     getPaymentGroupManager().addPaymentGroupToOrder(order, getPaymentGroupManager().createPaymentGroup());
     addOrder(order);
@@ -69,6 +70,34 @@ public class OrderManager extends GenericService {
   public boolean orderExists(String pOrderId) throws CommerceException {
     if (pOrderId == null) throw new InvalidParameterException("No order id");
     synchronized (mOrders) { return mOrders.containsKey(pOrderId); }
+  }
+
+  /** The parameters for processOrder: the locale ("Locale", when given) and the extra parameters. */
+  public java.util.HashMap getProcessOrderMap(java.util.Locale pLocale, java.util.Map pExtraParameters)
+      throws CommerceException {
+    java.util.HashMap params = new java.util.HashMap();
+    if (pLocale != null) params.put("Locale", pLocale);
+    if (pExtraParameters != null) params.putAll(pExtraParameters);
+    return params;
+  }
+
+  /** Submits the order: runs the processOrder chain with the order, this manager and pExtraParams. */
+  public atg.service.pipeline.PipelineResult processOrder(Order pOrder, java.util.HashMap pExtraParams)
+      throws CommerceException {
+    if (pOrder == null) throw new InvalidParameterException("No order to process");
+    java.util.HashMap params = pExtraParams == null ? new java.util.HashMap() : pExtraParams;
+    params.put("Order", pOrder);
+    params.put("OrderManager", this);
+    try {
+      return getPipelineManager().runProcess("processOrder", params);
+    } catch (atg.service.pipeline.RunProcessException e) {
+      throw new CommerceException(e);
+    }
+  }
+
+  /** The payment group pPaymentGroupId of the order pays pAmount of the order. */
+  public void addOrderAmountToPaymentGroup(Order pOrder, String pPaymentGroupId, double pAmount) throws CommerceException {
+    pOrder.getPaymentGroup(pPaymentGroupId).setAmount(pAmount);
   }
 
   /** Saves the order's changes: it is kept (again) under its id, and its repository item is rewritten. */

@@ -103,6 +103,7 @@ public class OrderTools extends GenericService {
       item.setPropertyValue("submittedDate", pOrder.getSubmittedDate());
       item.setPropertyValue("siteId", pOrder.getSiteId());
       item.setPropertyValue("createdByOrderId", pOrder.getCreatedByOrderId());
+      item.setPropertyValue("agentId", pOrder.getAgentId());
       item.setPropertyValue("originOfOrder", pOrder.getOriginOfOrder());
       if (!added) item = (MutableRepositoryItem) repository.addItem(item);
       List items = new ArrayList();
@@ -132,5 +133,63 @@ public class OrderTools extends GenericService {
     } catch (RepositoryException e) {
       throw new CommerceException("Cannot save order " + pOrder.getId(), e);
     }
+  }
+
+  /** pParams (a new map when null) with "BypassPaymentAuthorization"=true, unless it has that key already. */
+  public java.util.Map addBypassPaymentGroupAuthorizationParameter(java.util.Map pParams) {
+    java.util.Map params = pParams == null ? new java.util.HashMap() : pParams;
+    if (!params.containsKey("BypassPaymentAuthorization")) params.put("BypassPaymentAuthorization", Boolean.TRUE);
+    return params;
+  }
+
+  /** pParams (a new map when null) with "BypassExpiredPromotionsCheck"=true, unless it has that key already. */
+  public java.util.Map addBypassExpiredPromotionsCheckParameter(java.util.Map pParams) {
+    java.util.Map params = pParams == null ? new java.util.HashMap() : pParams;
+    if (!params.containsKey("BypassExpiredPromotionsCheck")) params.put("BypassExpiredPromotionsCheck", Boolean.TRUE);
+    return params;
+  }
+
+  private atg.service.pipeline.PipelineManager mPipelineManager;
+  private atg.commerce.profile.CommerceProfileTools mProfileTools;
+  public atg.service.pipeline.PipelineManager getPipelineManager() { return mPipelineManager; }
+  public void setPipelineManager(atg.service.pipeline.PipelineManager pPipelineManager) { mPipelineManager = pPipelineManager; }
+  public atg.commerce.profile.CommerceProfileTools getProfileTools() { return mProfileTools; }
+  public void setProfileTools(atg.commerce.profile.CommerceProfileTools pProfileTools) { mProfileTools = pProfileTools; }
+
+  // Added for the purchase process (purchase): the agent's manual adjustments of an order's total.
+  /** A manualAdjustment item of the order repository (amount, type amountOff|amountIncrease, note, reason code) added
+      to the order's adjustments; the order is not repriced here. */
+  public RepositoryItem createOrderFixedAmountAdjustment(Order pOrder, double pAmount, String pAdjustmentType,
+                                                         String pNote, String pReasonCode) throws CommerceException {
+    try {
+      MutableRepository repository = (MutableRepository) getOrderRepository();
+      MutableRepositoryItem adjustment = repository.createItem("manualAdjustment");
+      adjustment.setPropertyValue("amount", pAmount);
+      adjustment.setPropertyValue("adjustmentType", pAdjustmentType);
+      adjustment.setPropertyValue("note", pNote);
+      adjustment.setPropertyValue("reasonCode", pReasonCode);
+      RepositoryItem stored = repository.addItem(adjustment);
+      pOrder.getManualAdjustments().add(stored);
+      return stored;
+    } catch (RepositoryException e) {
+      throw new CommerceException("Cannot add an adjustment to " + pOrder.getId(), e);
+    }
+  }
+
+  /** Takes the adjustment of that id off the order (and out of the repository); false when the order has none. */
+  public boolean deleteManualAdjustment(Order pOrder, String pAdjustmentId) throws CommerceException {
+    for (Object a : new ArrayList(pOrder.getManualAdjustments())) {
+      RepositoryItem adjustment = (RepositoryItem) a;
+      if (adjustment.getRepositoryId().equals(pAdjustmentId)) {
+        pOrder.getManualAdjustments().remove(adjustment);
+        try {
+          ((MutableRepository) getOrderRepository()).removeItem(pAdjustmentId, "manualAdjustment");
+        } catch (RepositoryException e) {
+          throw new CommerceException("Cannot remove the adjustment " + pAdjustmentId, e);
+        }
+        return true;
+      }
+    }
+    return false;
   }
 }

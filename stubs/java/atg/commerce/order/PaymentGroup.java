@@ -9,4 +9,10 @@ public interface PaymentGroup extends CommerceIdentifier {
   void setAmount(double pAmount);
   int getState();
   void setState(int pState);
+  /** The authorizations made for the group (PaymentManager). */
+  java.util.List getAuthorizationStatus();
+  double getAmountAuthorized();
+  /** What was taken from (debited) and given back to (credited) the group (PaymentManager). */
+  double getAmountDebited();
+  double getAmountCredited();
 }

@@ -18,6 +18,17 @@ public class PaymentGroupImpl implements PaymentGroup {
   public void setAmount(double pAmount) { mAmount = pAmount; }
   public int getState() { return mState; }
   public void setState(int pState) { mState = pState; }
+  private final java.util.List mAuthorizationStatus = new java.util.ArrayList();
+  private double mAmountAuthorized;
+  public java.util.List getAuthorizationStatus() { return mAuthorizationStatus; }
+  public double getAmountAuthorized() { return mAmountAuthorized; }
+  public void setAmountAuthorized(double pAmount) { mAmountAuthorized = pAmount; }
+  private double mAmountDebited;
+  private double mAmountCredited;
+  public double getAmountDebited() { return mAmountDebited; }
+  public void setAmountDebited(double pAmount) { mAmountDebited = pAmount; }
+  public double getAmountCredited() { return mAmountCredited; }
+  public void setAmountCredited(double pAmount) { mAmountCredited = pAmount; }
 
   public String toString() { return getClass().getSimpleName() + "[" + mId + " " + mAmount + "]"; }
 }

@@ -29,9 +29,43 @@ public class PaymentGroupManager extends GenericService {
     pOrder.addPaymentGroup(pPaymentGroup);
   }
 
+  public void removePaymentGroupFromOrder(Order pOrder, String pPaymentGroupId) throws CommerceException {
+    pOrder.removePaymentGroup(pPaymentGroupId);
+  }
+
   public void removeAllPaymentGroupsFromOrder(Order pOrder) throws CommerceException {
     for (Object group : new ArrayList(pOrder.getPaymentGroups())) {
       pOrder.removePaymentGroup(((PaymentGroup) group).getId());
+    }
+  }
+
+  // Added for the purchase process (purchase).
+  public void initializeGiftCertificate(GiftCertificate pGiftCertificate, String pProfileId, String pClaimCode) {
+    pGiftCertificate.setGiftCertificateNumber(pClaimCode);
+    pGiftCertificate.setProfileId(pProfileId);
+  }
+
+  public void initializeStoreCredit(StoreCredit pStoreCredit, String pProfileId, String pClaimCode) {
+    pStoreCredit.setStoreCreditNumber(pClaimCode);
+    pStoreCredit.setProfileId(pProfileId);
+  }
+
+  public boolean isPaymentGroupInOrder(Order pOrder, String pPaymentGroupId) {
+    for (Object g : pOrder.getPaymentGroups()) if (((PaymentGroup) g).getId().equals(pPaymentGroupId)) return true;
+    return false;
+  }
+
+  /** With one payment group, it pays the order's whole total. */
+  public void recalculatePaymentGroupAmounts(Order pOrder) throws CommerceException {
+    if (pOrder.getPaymentGroupCount() == 1 && pOrder.getPriceInfo() != null) {
+      ((PaymentGroup) pOrder.getPaymentGroups().get(0)).setAmount(pOrder.getPriceInfo().getTotal());
+    }
+  }
+
+  /** Takes off the order the payment groups that pay nothing. */
+  public void removeEmptyPaymentGroups(Order pOrder) throws CommerceException {
+    for (Object g : new ArrayList(pOrder.getPaymentGroups())) {
+      if (((PaymentGroup) g).getAmount() == 0) pOrder.removePaymentGroup(((PaymentGroup) g).getId());
     }
   }
 }

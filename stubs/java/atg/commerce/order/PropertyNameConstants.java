@@ -10,4 +10,12 @@ public interface PropertyNameConstants {
   String CREATEDBYORDERID = "createdByOrderId";
   String COMMERCEITEMS = "commerceItems";
   String PRODUCTID = "productId";
+  // Added for the purchase process (purchase): a manual adjustment's properties.
+  String AMOUNT = "amount";
+  String REASONCODE = "reasonCode";
+  String ADJUSTMENTTYPE = "adjustmentType";
+  // Added for the order edits (promotions): a commerce item's properties.
+  String QUANTITY = "quantity";
+  String CATALOGREFID = "catalogRefId";
+  String PRICEINFO = "priceInfo";
 }

@@ -2,7 +2,7 @@
    commerce item that a shipping group ships, with its own state (see ShipItemRelationshipStates). */
 package atg.commerce.order;
 
-public class ShippingGroupCommerceItemRelationship implements CommerceIdentifier {
+public class ShippingGroupCommerceItemRelationship implements CommerceIdentifier, CommerceItemRelationship {
   private String mId;
   private CommerceItem mCommerceItem;
   private ShippingGroup mShippingGroup;
@@ -22,4 +22,12 @@ public class ShippingGroupCommerceItemRelationship implements CommerceIdentifier
   public void setState(int pState) { mState = pState; }
   public String getRelationshipType() { return mRelationshipType; }
   public void setRelationshipType(String pRelationshipType) { mRelationshipType = pRelationshipType; }
+  /** What of the quantity returns have taken back (set when a return is confirmed). */
+  private long mReturnedQuantity;
+  private double mReturnedQuantityWithFraction;
+  public long getReturnedQuantity() { return mReturnedQuantity; }
+  public void setReturnedQuantity(long pQuantity) { mReturnedQuantity = pQuantity; }
+  public double getReturnedQuantityWithFraction() { return mReturnedQuantityWithFraction; }
+  public void setReturnedQuantityWithFraction(double pQuantity) { mReturnedQuantityWithFraction = pQuantity; }
+  public boolean isFractional() { return mCommerceItem != null && mCommerceItem.isFractional(); }
 }

@@ -5,7 +5,7 @@ import atg.commerce.pricing.ShippingPriceInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ShippingGroupImpl implements ShippingGroup {
+public class ShippingGroupImpl implements ShippingGroup, ShippingGroupPropertyContainer {
   private String mId;
   private String mShippingGroupClassType;
   private String mShippingMethod;
@@ -29,4 +29,9 @@ public class ShippingGroupImpl implements ShippingGroup {
   public void setPriceInfo(ShippingPriceInfo pPriceInfo) { mPriceInfo = pPriceInfo; }
 
   public String toString() { return getClass().getSimpleName() + "[" + mId + " " + mShippingMethod + "]"; }
+
+  // ShippingGroupPropertyContainer (added for the purchase process): the group's own properties, for copies and checks.
+  public java.util.Collection getPropertyContainerPropertyNames() { return java.util.Arrays.asList("shippingMethod"); }
+  /** True when the group has nothing it could ship to (the subclasses say what that is). */
+  public boolean arePropertiesEmpty() throws atg.commerce.CommerceException { return false; }
 }

@@ -5,4 +5,7 @@ public class StoreCredit extends PaymentGroupImpl {
   private String mStoreCreditNumber;
   public String getStoreCreditNumber() { return mStoreCreditNumber; }
   public void setStoreCreditNumber(String pNumber) { mStoreCreditNumber = pNumber; }
+  private String mProfileId;
+  public String getProfileId() { return mProfileId; }
+  public void setProfileId(String pProfileId) { mProfileId = pProfileId; }
 }

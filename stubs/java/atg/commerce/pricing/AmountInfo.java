@@ -19,4 +19,9 @@ public class AmountInfo {
   public boolean isDiscounted() { return mDiscounted; }
   public void setDiscounted(boolean pDiscounted) { mDiscounted = pDiscounted; }
   public List getAdjustments() { return mAdjustments; }
+  // Added for the order edits (promotions).
+  private boolean mAmountIsFinal;
+  /** Whether the agent set the amount (a price override) so that pricing keeps it. */
+  public boolean isAmountIsFinal() { return mAmountIsFinal; }
+  public void setAmountIsFinal(boolean pFinal) { mAmountIsFinal = pFinal; }
 }

@@ -19,14 +19,21 @@ public class PricingEngineService extends GenericService {
   public String getPriorityPropertyName() { return mPriorityPropertyName; }
   public void setPriorityPropertyName(String pName) { mPriorityPropertyName = pName; }
 
-  /** The profile's promotions, in priority order; none when there is no profile or it keeps no promotions. */
+  /** The profile's promotions of the engine's kind (a promotionStatus counts as its promotion) and the engine's
+      global promotions, in priority order. */
   public List getPricingModels(RepositoryItem pProfile) {
     List models = new ArrayList();
     try {
       if (pProfile != null && pProfile.getItemDescriptor().hasProperty(getPromotionsPropertyName())) {
         Collection held = (Collection) pProfile.getPropertyValue(getPromotionsPropertyName());
-        if (held != null) for (Object promotion : held) addPromotionToList((RepositoryItem) promotion, models, pProfile);
+        if (held != null) {
+          for (Object held1 : held) {
+            RepositoryItem promotion = promotionOf((RepositoryItem) held1);
+            if (isEngineKind(promotion)) addPromotionToList(promotion, models, pProfile);
+          }
+        }
       }
+      for (RepositoryItem global : getGlobalPromotions()) addPromotionToList(global, models, pProfile);
     } catch (RepositoryException e) {
       if (isLoggingError()) logError(e);
     }
@@ -37,6 +44,41 @@ public class PricingEngineService extends GenericService {
   /** Adds the promotion to pList unless it is there already. */
   public void addPromotionToList(RepositoryItem pPromotion, List pList, RepositoryItem pProfile) {
     if (pPromotion != null && !pList.contains(pPromotion)) pList.add(pPromotion);
+  }
+
+  // Added for the promotions (issue I, promotions).
+  private atg.commerce.promotion.PromotionTools mPromotionTools;
+  private String mPromotionItemDescriptorName;
+  /** The promotion tools (the promotion repository) of the engine's global promotions. */
+  public atg.commerce.promotion.PromotionTools getPromotionTools() { return mPromotionTools; }
+  public void setPromotionTools(atg.commerce.promotion.PromotionTools pTools) { mPromotionTools = pTools; }
+  /** The kind of promotion this engine applies ("Item Discount", ...). */
+  public String getPromotionItemDescriptorName() { return mPromotionItemDescriptorName; }
+  public void setPromotionItemDescriptorName(String pName) { mPromotionItemDescriptorName = pName; }
+
+  /** The engine's kind of promotions marked global (every customer has them); none when not configured. */
+  public List<RepositoryItem> getGlobalPromotions() {
+    List<RepositoryItem> globals = new ArrayList<>();
+    if (getPromotionTools() == null || getPromotionItemDescriptorName() == null) return globals;
+    try {
+      atg.repository.RepositoryView view = getPromotionTools().getPromotions().getView(getPromotionItemDescriptorName());
+      atg.repository.QueryBuilder qb = view.getQueryBuilder();
+      RepositoryItem[] items = view.executeQuery(qb.createComparisonQuery(qb.createPropertyQueryExpression("global"),
+          qb.createConstantQueryExpression(Boolean.TRUE), atg.repository.QueryBuilder.EQUALS));
+      if (items != null) globals.addAll(java.util.Arrays.asList(items));
+    } catch (RepositoryException e) {
+      if (isLoggingError()) logError(e);
+    }
+    return globals;
+  }
+
+  private boolean isEngineKind(RepositoryItem pPromotion) throws RepositoryException {
+    return getPromotionItemDescriptorName() == null || getPromotionTools() == null
+        || getPromotionTools().getPromotions().getItemDescriptor(getPromotionItemDescriptorName()).isInstance(pPromotion);
+  }
+
+  private RepositoryItem promotionOf(RepositoryItem pHeld) {
+    return getPromotionTools() == null ? pHeld : getPromotionTools().promotionOf(pHeld);
   }
 
   /** Orders promotions by their priority (lowest first; none counts as 0), then by id. */

@@ -3,7 +3,9 @@
    when price lists are used, else the catalog SKU's listPrice; a "salePriceList" parameter's price, when lower, is
    the sale price. The order's amount is the items' subtotal with the agent's manual adjustments (manualAdjustment
    items: amountOff lowers, amountIncrease raises); shipping is the configured price of each shipping group's method;
-   tax is taxRate of the amount. */
+   tax is taxRate of the amount. The usable promotions of the pricing model holder take their discount off: an item
+   promotion off its SKUs' items, an order promotion off the amount from its minimumSubtotal on, a shipping promotion
+   off each group's shipping; each leaves a PricingAdjustment naming it. */
 package atg.commerce.pricing;
 
 import atg.commerce.CommerceException;
@@ -51,6 +53,11 @@ public class PricingTools extends GenericService {
   public void setDefaultCurrencyCode(String pCode) { mDefaultCurrencyCode = pCode; }
 
   public static double round(double pAmount) { return Math.round(pAmount * 100.0) / 100.0; }
+  /** pAmount rounded to the fraction digits of the currency pCurrencyCode (two when none is given). */
+  public double round(double pAmount, String pCurrencyCode) {
+    int digits = pCurrencyCode == null ? 2 : java.util.Currency.getInstance(pCurrencyCode).getDefaultFractionDigits();
+    return java.math.BigDecimal.valueOf(pAmount).setScale(Math.max(digits, 0), java.math.RoundingMode.HALF_UP).doubleValue();
+  }
 
   /** Runs a pricing operation: ITEMS prices the items only, ORDER_SUBTOTAL the items and the order without shipping
       and tax, ORDER_TOTAL (and ORDER_SUBTOTAL_SHIPPING, ORDER_SUBTOTAL_TAX) everything; NO_REPRICE nothing. */
@@ -62,7 +69,7 @@ public class PricingTools extends GenericService {
       case "NO_REPRICE": return;
       case "ITEMS": priceItems(pOrder, pPricingModels, pLocale, pProfile, pExtraParameters); return;
       case "ORDER_SUBTOTAL": priceOrder(pOrder, pPricingModels, pLocale, pProfile, pExtraParameters, false); return;
-      case "ORDER_TOTAL": case "ORDER_SUBTOTAL_SHIPPING": case "ORDER_SUBTOTAL_TAX":
+      case "ORDER_TOTAL": case "ORDER_SUBTOTAL_SHIPPING": case "ORDER_SUBTOTAL_TAX": case "SHIPPING":
         priceOrder(pOrder, pPricingModels, pLocale, pProfile, pExtraParameters, true); return;
       default: throw new PricingException("Unknown pricing operation " + pPricingOperation);
     }
@@ -93,6 +100,13 @@ public class PricingTools extends GenericService {
     info.setRawSubtotal(round(subtotal));
     info.getAdjustments().add(new PricingAdjustment("Order subtotal", null, round(subtotal), 1));
     double amount = subtotal;
+    for (RepositoryItem promotion : usable(pPricingModels == null ? null : pPricingModels.getOrderPricingModels())) {
+      if (subtotal >= ((Number) promotion.getPropertyValue("minimumSubtotal")).doubleValue()) {
+        double off = promotionDiscount(promotion, amount, 1);
+        amount = round(amount - off);
+        info.getAdjustments().add(new PricingAdjustment(promotion.getItemDisplayName(), promotion, -off, 1));
+      }
+    }
     for (Object a : pOrder.getManualAdjustments()) {
       RepositoryItem adjustment = (RepositoryItem) a;
       double value = ((Number) adjustment.getPropertyValue("amount")).doubleValue();
@@ -115,6 +129,13 @@ public class PricingTools extends GenericService {
         shippingInfo.setRawShipping(groupShipping);
         shippingInfo.setAmount(groupShipping);
         shippingInfo.getAdjustments().add(new PricingAdjustment("Shipping price", null, groupShipping, 1));
+        for (RepositoryItem promotion : usable(pPricingModels == null ? null : pPricingModels.getShippingPricingModels())) {
+          if (groupShipping == 0) break;
+          double off = promotionDiscount(promotion, groupShipping, 1);
+          groupShipping = round(groupShipping - off);
+          shippingInfo.getAdjustments().add(new PricingAdjustment(promotion.getItemDisplayName(), promotion, -off, 1));
+        }
+        shippingInfo.setAmount(groupShipping);
         group.setPriceInfo(shippingInfo);
         shipping += groupShipping;
       }
@@ -166,6 +187,15 @@ public class PricingTools extends GenericService {
       info.getAdjustments().add(new PricingAdjustment("Item sale price", null, round(amount - info.getRawTotalPrice()),
                                                       pItem.getQuantity()));
       info.setDiscounted(true);
+    }
+    for (RepositoryItem promotion : usable(pPricingModels)) {
+      Collection skus = (Collection) promotion.getPropertyValue("skuIds");
+      if (skus.isEmpty() || skus.contains(pItem.getCatalogRefId())) {
+        double off = promotionDiscount(promotion, amount, quantity);
+        amount = round(amount - off);
+        info.getAdjustments().add(new PricingAdjustment(promotion.getItemDisplayName(), promotion, -off, pItem.getQuantity()));
+        info.setDiscounted(true);
+      }
     }
     info.setAmount(amount);
     pItem.setPriceInfo(info);
@@ -228,5 +258,57 @@ public class PricingTools extends GenericService {
       if (info != null && info.getSalePriceList() != null) return info.getSalePriceList();
     }
     return null;
+  }
+
+  // Added for the purchase process (purchase).
+  private atg.web.messaging.MessageTools mMessageTools;
+  /** Where pricing messages for the agent's page go. */
+  public atg.web.messaging.MessageTools getMessageTools() { return mMessageTools; }
+  public void setMessageTools(atg.web.messaging.MessageTools pMessageTools) { mMessageTools = pMessageTools; }
+  /** The currency's number of decimal places (2 when the code is unknown). */
+  public int getNumberDecimalPlacesForCurrency(String pCurrencyCode) {
+    try {
+      return java.util.Currency.getInstance(pCurrencyCode).getDefaultFractionDigits();
+    } catch (RuntimeException e) {
+      return 2;
+    }
+  }
+
+  // Added for the promotions (issue I, promotions): the engines whose promotions price orders.
+  private ItemPricingEngine mItemPricingEngine;
+  private OrderPricingEngine mOrderPricingEngine;
+  private ShippingPricingEngine mShippingPricingEngine;
+  private TaxPricingEngine mTaxPricingEngine;
+  private atg.commerce.promotion.PromotionTools mPromotionTools;
+  public ItemPricingEngine getItemPricingEngine() { return mItemPricingEngine; }
+  public void setItemPricingEngine(ItemPricingEngine pEngine) { mItemPricingEngine = pEngine; }
+  public OrderPricingEngine getOrderPricingEngine() { return mOrderPricingEngine; }
+  public void setOrderPricingEngine(OrderPricingEngine pEngine) { mOrderPricingEngine = pEngine; }
+  public ShippingPricingEngine getShippingPricingEngine() { return mShippingPricingEngine; }
+  public void setShippingPricingEngine(ShippingPricingEngine pEngine) { mShippingPricingEngine = pEngine; }
+  public TaxPricingEngine getTaxPricingEngine() { return mTaxPricingEngine; }
+  public void setTaxPricingEngine(TaxPricingEngine pEngine) { mTaxPricingEngine = pEngine; }
+  /** Tells which pricing models are usable now. */
+  public atg.commerce.promotion.PromotionTools getPromotionTools() { return mPromotionTools; }
+  public void setPromotionTools(atg.commerce.promotion.PromotionTools pTools) { mPromotionTools = pTools; }
+
+  /** The usable promotions of a holder's collection (none for none). */
+  private List<RepositoryItem> usable(Collection pModels) {
+    List<RepositoryItem> usable = new ArrayList<>();
+    if (pModels != null) {
+      for (Object m : pModels) {
+        if (getPromotionTools() == null || getPromotionTools().isUsable((RepositoryItem) m)) usable.add((RepositoryItem) m);
+      }
+    }
+    return usable;
+  }
+
+  /** What the promotion takes off pAmount: adjuster each of pQuantity (amountOff), adjuster % (percentOff), all of it
+      (free); never more than pAmount. */
+  private static double promotionDiscount(RepositoryItem pPromotion, double pAmount, double pQuantity) {
+    double adjuster = ((Number) pPromotion.getPropertyValue("adjuster")).doubleValue();
+    String type = (String) pPromotion.getPropertyValue("discountType");
+    double off = "free".equals(type) ? pAmount : "percentOff".equals(type) ? pAmount * adjuster / 100 : adjuster * pQuantity;
+    return round(Math.min(pAmount, off));
   }
 }

@@ -3,4 +3,5 @@
 package atg.commerce.states;
 
 public class OrderStates extends ObjectStates {
+  public static final String TEMPLATE = "template";
 }

@@ -38,4 +38,16 @@ public class TransactionLockService {
     }
     lock.unlock();
   }
+
+  /** Locks on the current user's profile id (no lock name without one). */
+  public void acquireTransactionLock() throws DeadlockException, NoLockNameException {
+    acquireTransactionLock(currentLockName());
+  }
+
+  public void releaseTransactionLock() throws LockManagerException { releaseTransactionLock(currentLockName()); }
+
+  private String currentLockName() {
+    atg.repository.RepositoryItem profile = atg.servlet.ServletUtil.getCurrentUserProfile();
+    return profile == null ? null : profile.getRepositoryId();
+  }
 }

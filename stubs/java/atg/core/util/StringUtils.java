@@ -48,4 +48,13 @@ public class StringUtils {
   public static String replaceSubstrings(String pValue, String pOld, String pNew) {
     return replace(pValue, pOld, pNew);
   }
+
+  /** pValue with each pPairs[2i] replaced by pPairs[2i+1] (a pair whose replacement is null is left alone). */
+  public static String replaceSubstrings(String pValue, String[] pPairs) {
+    String value = pValue;
+    for (int i = 0; value != null && i + 1 < pPairs.length; i += 2) {
+      if (pPairs[i] != null && pPairs[i + 1] != null) value = value.replace(pPairs[i], pPairs[i + 1]);
+    }
+    return value;
+  }
 }

@@ -18,12 +18,19 @@ public class PatchBay extends GenericService {
 
   public List<MessageSink> getSinks() { return mSinks; }
   public void setSinks(List<MessageSink> pSinks) { mSinks = pSinks; }
+  /** The port that a sink listens on, by the sink's component path (as its destination binds it); a sink not
+      named here receives the messages of every port. */
+  private Map<String, String> mSinkPorts = new HashMap<>();
+  public Map<String, String> getSinkPorts() { return mSinkPorts; }
+  public void setSinkPorts(Map<String, String> pSinkPorts) { mSinkPorts = pSinkPorts; }
 
   /** Delivers pObject as an ObjectMessage of type pJMSType on pPortName (DEFAULT when null) to every sink. */
   public void sendObjectMessage(Serializable pObject, String pJMSType, String pPortName) {
     String port = pPortName == null ? DEFAULT_PORT : pPortName;
     ObjectMessage message = createObjectMessage(pObject, pJMSType);
     for (MessageSink sink : mSinks) {
+      String sinkPort = sink instanceof GenericService ? mSinkPorts.get(((GenericService) sink).getAbsoluteName()) : null;
+      if (sinkPort != null && !sinkPort.equals(port)) continue;
       try {
         sink.receiveMessage(port, message);
       } catch (JMSException e) {

@@ -5,4 +5,7 @@ import java.lang.annotation.*;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
-public @interface Service {}
+public @interface Service {
+  /** The properties the service needs set (not checked by the stand-in). */
+  String[] requiredProperties() default {};
+}

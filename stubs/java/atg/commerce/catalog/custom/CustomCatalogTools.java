@@ -27,4 +27,8 @@ public class CustomCatalogTools extends CatalogTools {
     if (catalog == null && pSite != null) catalog = pSite.getPropertyValue("defaultCatalog");
     return catalog instanceof RepositoryItem ? (RepositoryItem) catalog : findCatalogItem((String) catalog);
   }
+
+  private CatalogProperties mCatalogProperties = new CatalogProperties();
+  public CatalogProperties getCatalogProperties() { return mCatalogProperties; }
+  public void setCatalogProperties(CatalogProperties pProperties) { mCatalogProperties = pProperties; }
 }

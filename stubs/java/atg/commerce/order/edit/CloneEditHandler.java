@@ -3,4 +3,8 @@
 package atg.commerce.order.edit;
 
 public interface CloneEditHandler {
+  /** Finds the changes the edit made (before the reconcile chain runs, so that its processors see them). */
+  void computeChanges(CloneEditState pState) throws atg.commerce.CommerceException;
+  /** Applies them to the original order. */
+  void reconcile(CloneEditState pState) throws atg.commerce.CommerceException;
 }

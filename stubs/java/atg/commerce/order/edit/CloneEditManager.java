@@ -1,8 +1,9 @@
 /* Stand-in for the ATG platform's atg.commerce.order.edit.CloneEditManager: edits a submitted order on a clone.
-   initializeOrderEdit copies the order (same ids, transient, so the OrderManager keeps the order itself) and runs
-   the initialize chain named for the order's state; reconcileOrder runs the reconcile chain named for the order's
-   state and, when it leaves no error, puts the clone's items, groups, adjustments and price into the order and
-   updates it. */
+   initializeOrderEdit copies the order (same ids, transient, so the OrderManager keeps the order itself; a transient
+   order item with the order's comments) and runs the initialize chain named for the order's state; reconcileOrder
+   has each edit handler find the clone's changes, runs the reconcile chain named for the order's state and, when it
+   leaves no error, has the handlers apply the changes, puts the clone's items, groups, adjustments and price into
+   the order and updates it. */
 package atg.commerce.order.edit;
 
 import atg.commerce.CommerceException;
@@ -16,6 +17,10 @@ import atg.commerce.order.ShippingGroupCommerceItemRelationship;
 import atg.commerce.states.StateDefinitions;
 import atg.core.util.Address;
 import atg.nucleus.GenericService;
+import atg.repository.MutableRepository;
+import atg.repository.MutableRepositoryItem;
+import atg.repository.RepositoryException;
+import atg.userprofiling.PropertyUpdate;
 import atg.service.pipeline.PipelineManager;
 import atg.service.pipeline.PipelineResult;
 import atg.service.pipeline.PipelineResultImpl;
@@ -71,8 +76,11 @@ public class CloneEditManager extends GenericService {
   /** Reconciles the edit's clone with its order (see above); the chain's result tells of errors. */
   public PipelineResult reconcileOrder(CloneEditState pCloneEditState, Map pExtraParameters) throws CommerceException {
     Order original = pCloneEditState.getOriginalOrder();
+    CloneEditHandler[] handlers = getCloneEditHandlers() == null ? new CloneEditHandler[0] : getCloneEditHandlers();
+    for (CloneEditHandler handler : handlers) handler.computeChanges(pCloneEditState);
     PipelineResult result = runChain(getReconcileOrderChainId(original), pCloneEditState, original, pExtraParameters);
     if (result.hasErrors()) return result;
+    for (CloneEditHandler handler : handlers) handler.reconcile(pCloneEditState);
     Order clone = pCloneEditState.getCloneOrder();
     replace(original.getCommerceItems(), clone.getCommerceItems());
     replace(original.getShippingGroups(), clone.getShippingGroups());
@@ -94,6 +102,8 @@ public class CloneEditManager extends GenericService {
     if (pChainId == null) return new PipelineResultImpl();
     Map params = pExtraParameters == null ? new HashMap() : new HashMap(pExtraParameters);
     params.put("CloneEditState", pState);
+    params.put("cloneEditState", pState); // the name the CSC's processors read
+    params.put("cloneEditManager", this);
     params.put("Order", pOrder);
     params.put("OrderManager", getOrderManager());
     try {
@@ -108,7 +118,7 @@ public class CloneEditManager extends GenericService {
     Map<Object, Object> copies = new IdentityHashMap<>();
     Order clone = (Order) copy(pOrder, copies);
     clone.setTransient(true);
-    if (clone instanceof OrderImpl) ((OrderImpl) clone).setRepositoryItem(null);
+    if (clone instanceof OrderImpl) ((OrderImpl) clone).setRepositoryItem(cloneOrderItem((OrderImpl) pOrder));
     for (List list : new List[] {clone.getCommerceItems(), clone.getShippingGroups(), clone.getPaymentGroups()}) {
       for (int i = 0; i < list.size(); i++) list.set(i, copy(list.get(i), copies));
     }
@@ -126,6 +136,27 @@ public class CloneEditManager extends GenericService {
       for (int i = 0; i < rels.size(); i++) rels.set(i, copies.get(rels.get(i)));
     }
     return clone;
+  }
+
+  /** A transient order item for the clone, with the original's comments (when it has an item); null otherwise. */
+  private MutableRepositoryItem cloneOrderItem(OrderImpl pOrder) throws CommerceException {
+    if (pOrder.getRepositoryItem() == null) return null;
+    try {
+      MutableRepositoryItem item = ((MutableRepository) getOrderManager().getOrderTools().getOrderRepository())
+          .createItem(pOrder.getId(), "order");
+      item.setPropertyValue("comments", new ArrayList((List) pOrder.getRepositoryItem().getPropertyValue("comments")));
+      return item;
+    } catch (RepositoryException e) {
+      throw new CommerceException(e);
+    }
+  }
+
+  /** The update of the property pPropertyName among pUpdates (PropertyUpdates); null when there is none. */
+  public PropertyUpdate findPropertyUpdate(String pPropertyName, java.util.Collection pUpdates) {
+    if (pUpdates != null) {
+      for (Object u : pUpdates) if (pPropertyName.equals(((PropertyUpdate) u).getPropertyName())) return (PropertyUpdate) u;
+    }
+    return null;
   }
 
   /** A copy of pObject's fields (lists, an item's AuxiliaryData and a group's Address copied), made once per object. */

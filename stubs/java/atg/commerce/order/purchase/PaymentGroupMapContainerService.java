@@ -4,6 +4,7 @@ package atg.commerce.order.purchase;
 
 import atg.nucleus.GenericService;
 import java.util.LinkedHashMap;
+import atg.commerce.order.PaymentGroup;
 import java.util.Map;
 
 public class PaymentGroupMapContainerService extends GenericService implements PaymentGroupMapContainer {
@@ -12,6 +13,8 @@ public class PaymentGroupMapContainerService extends GenericService implements P
 
   public Map getPaymentGroupMap() { return mPaymentGroupMap; }
   public void removeAllPaymentGroups() { mPaymentGroupMap.clear(); }
+  public PaymentGroup getPaymentGroup(String pName) { return pName == null ? null : (PaymentGroup) mPaymentGroupMap.get(pName); }
+  public void addPaymentGroup(String pName, PaymentGroup pPaymentGroup) { mPaymentGroupMap.put(pName, pPaymentGroup); }
   public String getDefaultPaymentGroupName() { return mDefaultPaymentGroupName; }
   public void setDefaultPaymentGroupName(String pName) { mDefaultPaymentGroupName = pName; }
 }

@@ -24,4 +24,15 @@ public class PurchaseProcessConfiguration extends GenericService {
   public void setCommerceIdentifierPaymentInfoContainer(CommerceIdentifierPaymentInfoContainer pContainer) {
     mCommerceIdentifierPaymentInfoContainer = pContainer;
   }
+
+  // Added for the purchase process (purchase): the shopper, pricing models and shipping group manager.
+  private Object mProfile;
+  private atg.commerce.pricing.PricingModelHolder mUserPricingModels;
+  private atg.commerce.order.ShippingGroupManager mShippingGroupManager;
+  public Object getProfile() { return mProfile; }
+  public void setProfile(Object pProfile) { mProfile = pProfile; }
+  public atg.commerce.pricing.PricingModelHolder getUserPricingModels() { return mUserPricingModels; }
+  public void setUserPricingModels(atg.commerce.pricing.PricingModelHolder pHolder) { mUserPricingModels = pHolder; }
+  public atg.commerce.order.ShippingGroupManager getShippingGroupManager() { return mShippingGroupManager; }
+  public void setShippingGroupManager(atg.commerce.order.ShippingGroupManager pManager) { mShippingGroupManager = pManager; }
 }

@@ -5,13 +5,18 @@
 package atg.commerce.order.scheduled;
 
 import atg.commerce.CommerceException;
+import atg.commerce.order.CommerceItem;
+import atg.commerce.order.CommerceItemManager;
 import atg.commerce.order.Order;
 import atg.commerce.order.OrderManager;
+import atg.commerce.order.ShippingGroup;
 import atg.commerce.pricing.PricingTools;
 import atg.commerce.states.StateDefinitions;
 import atg.nucleus.GenericService;
 import atg.repository.MutableRepository;
 import atg.repository.MutableRepositoryItem;
+import atg.repository.Query;
+import atg.repository.QueryBuilder;
 import atg.repository.RepositoryException;
 import atg.repository.RepositoryItem;
 import atg.service.scheduler.CalendarSchedule;
@@ -91,15 +96,66 @@ public class ScheduledOrderTools extends GenericService {
     getOrderManager().updateOrder(pOrder);
   }
 
-  /** The schedule of the scheduledOrder item (its "schedule" string); null when it has none. */
-  public Schedule getScheduleFromScheduledOrder(MutableRepositoryItem pScheduledOrder) {
+  /** The schedule of the scheduledOrder item (its "schedule" string); null when it has none. No item or a schedule
+      string that is not one is a CommerceException. */
+  public Schedule getScheduleFromScheduledOrder(RepositoryItem pScheduledOrder) throws CommerceException {
+    if (pScheduledOrder == null) throw new CommerceException("No scheduled order");
     String schedule = (String) pScheduledOrder.getPropertyValue("schedule");
     if (schedule == null) return null;
     schedule = schedule.trim();
-    if (schedule.startsWith("calendar")) return new CalendarSchedule(schedule);
-    String[] words = schedule.split("\\s+");
-    long unit = words[2].startsWith("week") ? 7L * 24 * 3600 * 1000 : 24L * 3600 * 1000;
-    return new PeriodicSchedule(Long.parseLong(words[1]) * unit, schedule.endsWith("with catch up"));
+    try {
+      if (schedule.startsWith("calendar")) return new CalendarSchedule(schedule);
+      String[] words = schedule.split("\\s+");
+      if (!words[0].equals("every")) throw new IllegalArgumentException("not \"every n days|weeks\"");
+      long unit = words[2].startsWith("week") ? 7L * 24 * 3600 * 1000 : 24L * 3600 * 1000;
+      return new PeriodicSchedule(Long.parseLong(words[1]) * unit, schedule.endsWith("with catch up"));
+    } catch (RuntimeException e) {
+      throw new CommerceException("Invalid schedule \"" + schedule + "\" of scheduled order "
+                                  + pScheduledOrder.getRepositoryId(), e);
+    }
+  }
+
+  /** The scheduledOrder item of the id; null when there is none. */
+  public RepositoryItem getScheduledOrderItem(String pScheduledOrderId) {
+    try {
+      return pScheduledOrderId == null ? null
+          : getScheduledOrderRepository().getItem(pScheduledOrderId, getScheduledOrderItemDescriptor());
+    } catch (RepositoryException e) {
+      if (isLoggingError()) logError(e);
+      return null;
+    }
+  }
+
+  /** A new INCOMPLETE order of the template's owner and site with the template's items and shipping method. */
+  public Order cloneOrderObject(String pTemplateOrderId) throws CommerceException {
+    Order template = getOrderManager().loadOrder(pTemplateOrderId);
+    Order order = getOrderManager().createOrder(template.getProfileId());
+    order.setSiteId(template.getSiteId());
+    CommerceItemManager cim = getOrderManager().getCommerceItemManager();
+    for (Object o : template.getCommerceItems()) {
+      CommerceItem item = (CommerceItem) o;
+      cim.addItemToOrder(order, cim.createCommerceItem(item.getCatalogRefId(), item.getAuxiliaryData().getProductId(),
+                                                       item.getQuantity()));
+    }
+    if (template.getShippingGroupCount() > 0) {
+      ((ShippingGroup) order.getShippingGroups().get(0)).setShippingMethod(
+          ((ShippingGroup) template.getShippingGroups().get(0)).getShippingMethod());
+    }
+    getOrderManager().updateOrder(order);
+    return order;
+  }
+
+  /** Prices the order made from the template with the template's price lists, for the profile. */
+  public void repriceCloneOrder(Order pOrder, Order pTemplateOrder, RepositoryItem pProfile, Locale pLocale)
+      throws CommerceException {
+    repriceScheduledOrder(pOrder, pProfile, pLocale, createParameterMapForTemplateOrderPricing(pTemplateOrder, pProfile));
+  }
+
+  /** The query of the orders created from the template order. */
+  public Query generateQueryForOrdersCreatedByTemplate(String pTemplateOrderId, QueryBuilder pQueryBuilder)
+      throws RepositoryException {
+    return pQueryBuilder.createComparisonQuery(pQueryBuilder.createPropertyQueryExpression("createdByOrderId"),
+        pQueryBuilder.createConstantQueryExpression(pTemplateOrderId), QueryBuilder.EQUALS);
   }
 
   public void activateSchedule(String pScheduledOrderId) throws CommerceException { setState(pScheduledOrderId, "active"); }

@@ -25,6 +25,9 @@ public class PriceListManager extends GenericService {
   public void setPriceListItemType(String pType) { mPriceListItemType = pType; }
   public String getPriceItemType() { return mPriceItemType; }
   public void setPriceItemType(String pType) { mPriceItemType = pType; }
+  private atg.commerce.profile.CommerceProfileTools mProfileTools;
+  public atg.commerce.profile.CommerceProfileTools getProfileTools() { return mProfileTools; }
+  public void setProfileTools(atg.commerce.profile.CommerceProfileTools pTools) { mProfileTools = pTools; }
   public String getDefaultPriceListId() { return mDefaultPriceListId; }
   public void setDefaultPriceListId(String pId) { mDefaultPriceListId = pId; }
 

@@ -1,8 +1,9 @@
 /* Stand-in for the ATG platform's atg.svc.agent.environment.EnvironmentChangeFormHandler: the form that changes the
    agent's environment. handleChangeEnvironment runs, in the host's order, preChangeEnvironment (the input parameters
    of the form, completed by setupInputParameters, then EnvironmentTools.initializeChange with the environmentChangeKey; its
-   warnings become warning messages), changeEnvironment (applyChanges) and postChangeEnvironment, stopping at the
-   first step that returns false and redirecting to the error URL after a step that left form errors. */
+   warnings become warning messages), changeEnvironment (applyChanges) and postChangeEnvironment, stopping at a
+   step that returns false; form errors of preChangeEnvironment stop the change, those of changeEnvironment go on to
+   postChangeEnvironment (which reports them); then the error or success redirect. */
 package atg.svc.agent.environment;
 
 import atg.droplet.DropletException;
@@ -92,10 +93,7 @@ public class EnvironmentChangeFormHandler extends GenericFormHandler {
       checkFormRedirect(null, getErrorURL(), pRequest, pResponse);
       return false;
     }
-    if (!changeEnvironment(pRequest, pResponse) || getFormError()) {
-      checkFormRedirect(null, getErrorURL(), pRequest, pResponse);
-      return false;
-    }
+    if (!changeEnvironment(pRequest, pResponse) && !getFormError()) return false;
     if (!postChangeEnvironment(pRequest, pResponse)) return false;
     return checkFormRedirect(getSuccessURL(), getErrorURL(), pRequest, pResponse);
   }

@@ -22,4 +22,6 @@ public class EnvironmentMonitor extends GenericService {
   public void postApplyChanges(EnvironmentChangeState pState) throws EnvironmentException {}
   /** The monitor's environment object pName, or null when it has none of that name. */
   public Object getEnvironmentObject(String pName) throws EnvironmentException { return null; }
+  /** Sets the monitor's defaults on a new customer profile. */
+  public void initializeDefaultsForProfile(atg.repository.MutableRepositoryItem pProfile) throws EnvironmentException {}
 }

@@ -62,6 +62,21 @@ public class EnvironmentTools extends GenericService {
   public void setTicketRepository(Repository pRepository) { mTicketRepository = pRepository; }
   public String getTicketItemDescriptorName() { return mTicketItemDescriptorName; }
   public void setTicketItemDescriptorName(String pName) { mTicketItemDescriptorName = pName; }
+  private atg.ticketing.TicketingManager mTicketingManager;
+  public atg.ticketing.TicketingManager getTicketingManager() { return mTicketingManager; }
+  public void setTicketingManager(atg.ticketing.TicketingManager pManager) { mTicketingManager = pManager; }
+  /** The EnvironmentTools component of the running Nucleus. */
+  public static EnvironmentTools getInstance() {
+    return (EnvironmentTools) atg.nucleus.Nucleus.getGlobalNucleus().resolveName("/atg/svc/agent/environment/EnvironmentTools");
+  }
+  private String mAgentApplicationName = "CSC";
+  /** The name of the agent's application, recorded on the ticket activities it creates. */
+  public String getAgentApplicationName() { return mAgentApplicationName; }
+  public void setAgentApplicationName(String pName) { mAgentApplicationName = pName; }
+  /** The ticket the agent is viewing (not necessarily the active one). */
+  private RepositoryItem mViewTicket;
+  public RepositoryItem getViewTicket() { return mViewTicket; }
+  public void setViewTicket(RepositoryItem pTicket) { mViewTicket = pTicket; }
 
   public TransactionManager getTransactionManager() { return mTransactionManager; }
   public void setTransactionManager(TransactionManager pManager) { mTransactionManager = pManager; }
@@ -76,6 +91,11 @@ public class EnvironmentTools extends GenericService {
     }
   }
 
+  private atg.web.messaging.MessageTools mMessageTools;
+  /** Where the agent's page messages go. */
+  public atg.web.messaging.MessageTools getMessageTools() { return mMessageTools; }
+  public void setMessageTools(atg.web.messaging.MessageTools pMessageTools) { mMessageTools = pMessageTools; }
+
   public Locale getUserLocale() { return ServletUtil.getUserLocale(); }
   public Site getCurrentSite() throws EnvironmentException { return mCurrentSite; }
   public RepositoryItem getActiveTicket() { return mActiveTicket; }
@@ -85,8 +105,9 @@ public class EnvironmentTools extends GenericService {
     return new SiteContext(pSite);
   }
 
-  /** The environment object pName of the first monitor that has one, or null. */
+  /** The environment object pName: the host's current site, else the first monitor's that has one, or null. */
   public Object getEnvironmentObject(String pName) {
+    if (CURRENT_SITE.equals(pName)) return mCurrentSite;
     for (EnvironmentMonitor monitor : mEnvironmentMonitors) {
       try {
         Object object = monitor.getEnvironmentObject(pName);
@@ -139,8 +160,15 @@ public class EnvironmentTools extends GenericService {
 
   /** Adds the change of the active customer to a new, transient customer of id pProfileId. */
   public void addNewActiveProfileDetail(String pProfileId, EnvironmentChangeState pState) throws EnvironmentException {
+    RepositoryItem profile = newProfileItem(pProfileId);
+    initializeDefaultsForProfile((atg.repository.MutableRepositoryItem) profile);
     pState.addChangeDetail(new EnvironmentChangeDetail(ACTIVE_CUSTOMER, activeCustomerItem(), activeCustomerId(),
-                                                       pProfileId, newProfileItem(pProfileId), true));
+                                                       pProfileId, profile, true));
+  }
+
+  /** Has each monitor set its defaults on a new customer profile. */
+  public void initializeDefaultsForProfile(atg.repository.MutableRepositoryItem pProfile) throws EnvironmentException {
+    for (EnvironmentMonitor monitor : mEnvironmentMonitors) monitor.initializeDefaultsForProfile(pProfile);
   }
 
   private RepositoryItem activeCustomerItem() {
@@ -245,7 +273,11 @@ public class EnvironmentTools extends GenericService {
     EnvironmentChangeDetail site = pState.getEnvironmentChangeDetail(CURRENT_SITE);
     if (site != null) {
       mCurrentSite = (Site) (pRevert ? site.getOldObject() : site.getNewObject());
-      if (mCurrentSite != null) getSiteContextManager().pushSiteContext(new SiteContext(mCurrentSite));
+      try {
+        if (mCurrentSite != null) getSiteContextManager().pushSiteContext(new SiteContext(mCurrentSite));
+      } catch (atg.multisite.SiteContextException e) {
+        throw new IllegalStateException(e);
+      }
     }
     EnvironmentChangeDetail ticket = pState.getEnvironmentChangeDetail(ACTIVE_TICKET);
     if (ticket != null) mActiveTicket = (RepositoryItem) (pRevert ? ticket.getOldObject() : ticket.getNewObject());

@@ -61,7 +61,7 @@ public class OrderTablesPricingSummaryTest {
     Order submitted = mFix.order(mCustomer, "SUBMITTED", 1, 1, 1);
     ((atg.commerce.csr.order.CSROrderHolder) mFix.resolve("/atg/commerce/custsvc/order/ShoppingCart")).setCurrent(submitted);
     recovery.service(mFix.request(), new DynamoHttpServletResponse());
-    assertNull(submitted.getPriceInfo());
+    assertEquals(0.0, submitted.getPriceInfo().getAmount(), 0.001);
   }
 
   @Test

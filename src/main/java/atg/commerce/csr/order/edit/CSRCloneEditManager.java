@@ -163,4 +163,24 @@ public class CSRCloneEditManager
     return super.reconcileOrder(pCloneEditState, params);
   }
 
+  /**
+   * Consumes the consumable promotions of the edit (those claimed during it) that the clone is now priced with
+   * more often than when they were claimed: each is marked used and kept, by promotion id, in the state data
+   * "consumedPromotions" that the promotion used messages are sent for.
+   * @param pCloneEditState The current clone edit state.
+   * @param pCustomerProfile The customer profile
+   * @param pTicketId The active ticket id
+   */
+  public void consumePromotions(CloneEditState pCloneEditState, RepositoryItem pCustomerProfile, String pTicketId) {
+    Map consumed = new HashMap();
+    for (Object o : getConsumablePromotions(pCloneEditState).values()) {
+      ConsumablePromotion cp = (ConsumablePromotion) o;
+      if (getCSRAgentTools().countPromotionAdjustments(pCloneEditState.getCloneOrder(), cp.getPromotion())
+          > cp.getOrderCountWhenClaimed()) {
+        cp.setPromotionUsed(true);
+        consumed.put(cp.getPromotion().getRepositoryId(), cp);
+      }
+    }
+    pCloneEditState.addStateData("consumedPromotions", consumed);
+  }
 }

@@ -1,0 +1,204 @@
+package atg.commerce.csr.order;
+
+import static org.junit.Assert.*;
+
+import atg.commerce.csr.util.CscFixture;
+import atg.commerce.order.CreditCard;
+import atg.commerce.order.GiftCertificate;
+import atg.commerce.order.HardgoodShippingGroup;
+import atg.commerce.order.Order;
+import atg.commerce.order.PaymentGroup;
+import atg.commerce.order.ShippingGroup;
+import atg.commerce.order.purchase.CommerceIdentifierPaymentInfo;
+import atg.commerce.order.purchase.CommerceItemShippingInfo;
+import atg.commerce.order.purchase.PurchaseProcessConfiguration;
+import atg.repository.MutableRepository;
+import atg.repository.MutableRepositoryItem;
+import atg.repository.RepositoryItem;
+import atg.servlet.DynamoHttpServletRequest;
+import atg.servlet.DynamoHttpServletResponse;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs E1-E6, E9: the agent's purchase process through the components Nucleus resolves. */
+public class PurchaseProcessTest {
+  private CscFixture fx;
+  private Order order;
+  private PurchaseProcessConfiguration conf;
+  private DynamoHttpServletRequest request;
+  private final DynamoHttpServletResponse response = new DynamoHttpServletResponse();
+
+  @Before
+  public void setUp() throws Exception {
+    fx = new CscFixture();
+    RepositoryItem customer = fx.customer("pat");
+    fx.agent("agent");
+    order = fx.order(customer.getRepositoryId(), "INCOMPLETE", 2, 0, 0);
+    ((atg.commerce.order.OrderHolder) fx.resolve("/atg/commerce/custsvc/order/ShoppingCart")).setCurrent(order);
+    fx.agentTools().repriceOrder("ORDER_TOTAL", order, null, null, null, null, null, null);
+    conf = (PurchaseProcessConfiguration) fx.resolve("/atg/commerce/custsvc/order/PurchaseProcessConfiguration");
+    request = fx.request();
+    atg.servlet.ServletUtil.setCurrentResponse(response);
+  }
+
+  private HardgoodShippingGroup newAddress(String pNickname, String pFirstName) throws Exception {
+    CSRCreateHardgoodShippingGroupFormHandler h = (CSRCreateHardgoodShippingGroupFormHandler)
+        fx.resolve("/atg/commerce/custsvc/order/CreateHardgoodShippingGroupFormHandler");
+    h.resetFormExceptions();
+    h.setHardgoodShippingGroupName(pNickname);
+    HardgoodShippingGroup group = h.getHardgoodShippingGroup();
+    group.getShippingAddress().setFirstName(pFirstName);
+    group.getShippingAddress().setLastName("Doe");
+    group.getShippingAddress().setAddress1("1 Main St");
+    group.getShippingAddress().setCity("Boston");
+    group.getShippingAddress().setPostalCode("02101");
+    h.handleNewHardgoodShippingGroup(request, response);
+    assertFalse(h.getFormExceptions().toString(), h.getFormError());
+    return group;
+  }
+
+  @Test
+  public void e1NewShippingAddressGoesIntoTheContainerAndNeedsANickname() throws Exception {
+    HardgoodShippingGroup group = newAddress("home", "Pat");
+    assertSame(group, conf.getShippingGroupMapContainer().getShippingGroup("home"));
+    CSRCreateHardgoodShippingGroupFormHandler h = (CSRCreateHardgoodShippingGroupFormHandler)
+        fx.resolve("/atg/commerce/custsvc/order/CreateHardgoodShippingGroupFormHandler");
+    assertNull("the handler forgets the group once it is added", h.getHardgoodShippingGroupName());
+    h.setHardgoodShippingGroupName("");
+    h.handleNewHardgoodShippingGroup(request, response);
+    assertTrue(h.getFormError());
+  }
+
+  @Test
+  public void e2SingleShippingGroupCheckoutShipsEveryItemToTheAddress() throws Exception {
+    HardgoodShippingGroup home = newAddress("home", "Pat");
+    for (Object ci : order.getCommerceItems()) {
+      CommerceItemShippingInfo info = new CommerceItemShippingInfo();
+      info.setCommerceItem((atg.commerce.order.CommerceItem) ci);
+      info.setQuantity(((atg.commerce.order.CommerceItem) ci).getQuantity());
+      conf.getCommerceItemShippingInfoContainer().addCommerceItemShippingInfo(info.getCommerceItem().getId(), info);
+    }
+    CSRShippingGroupFormHandler h = (CSRShippingGroupFormHandler)
+        fx.resolve("/atg/commerce/custsvc/order/ShippingGroupFormHandler");
+    h.setShipToAddressNickname("");
+    h.handleSingleShippingGroupCheckout(request, response);
+    assertTrue("no address chosen", h.getFormError());
+    h.resetFormExceptions();
+    h.setShipToAddressNickname("home");
+    h.setShippingMethodURL("shippingMethod.jsp");
+    h.handleSingleShippingGroupCheckout(request, response);
+    assertFalse(h.getFormExceptions().toString(), h.getFormError());
+    assertEquals(1, order.getShippingGroupCount());
+    assertSame(home, order.getShippingGroups().get(0));
+    assertEquals(2, home.getCommerceItemRelationshipCount());
+    assertEquals("shippingMethod.jsp", response.getRedirectURL());
+
+    home.setShippingMethod("NextDay");
+    h.handleApplyShippingMethods(request, response);
+    assertFalse(h.getFormExceptions().toString(), h.getFormError());
+    assertEquals(20.0, order.getPriceInfo().getShipping(), 0.001);
+  }
+
+  @Test
+  public void e3ClaimedGiftCertificatePaysItsRemainderAndTheCardTheRest() throws Exception {
+    MutableRepository claimables = (MutableRepository) fx.resolve("/atg/commerce/claimable/ClaimableRepository");
+    MutableRepositoryItem gc = claimables.createItem("GC1", "giftCertificate");
+    gc.setPropertyValue("amount", 15.0);
+    gc.setPropertyValue("amountRemaining", 15.0);
+    claimables.addItem(gc);
+    CreditCard card = (CreditCard) order.getPaymentGroups().get(0);
+    conf.getPaymentGroupMapContainer().addPaymentGroup("card", card);
+    CommerceIdentifierPaymentInfo info = new CommerceIdentifierPaymentInfo();
+    info.setCommerceIdentifier(order);
+    info.setPaymentMethod("card");
+    info.setAmount(order.getPriceInfo().getTotal());
+    conf.getCommerceIdentifierPaymentInfoContainer().addCommerceIdentifierPaymentInfo(order.getId(), info);
+
+    CSRPaymentGroupFormHandler h = (CSRPaymentGroupFormHandler) fx.resolve("/atg/commerce/custsvc/order/PaymentGroupFormHandler");
+    h.setClaimCode("");
+    h.handleClaimItem(request, response);
+    assertTrue("an empty claim code", h.getFormError());
+    h.resetFormExceptions();
+    h.setClaimCode("NOPE");
+    h.handleClaimItem(request, response);
+    assertTrue("an unknown claim code", h.getFormError());
+    h.resetFormExceptions();
+    h.setClaimCode("gc1");
+    h.handleClaimItem(request, response);
+    assertFalse(h.getFormExceptions().toString(), h.getFormError());
+    double total = order.getPriceInfo().getTotal();
+    assertEquals(2, order.getPaymentGroupCount());
+    for (Object g : order.getPaymentGroups()) {
+      PaymentGroup pg = (PaymentGroup) g;
+      assertEquals(pg instanceof GiftCertificate ? 15.0 : total - 15.0, pg.getAmount(), 0.001);
+    }
+  }
+
+  @Test
+  public void e4NewCreditCardIsCheckedThenKept() throws Exception {
+    CSRCreateCreditCardFormHandler h = (CSRCreateCreditCardFormHandler)
+        fx.resolve("/atg/commerce/custsvc/order/CreateCreditCardFormHandler");
+    h.setCreditCardName("visa");
+    h.getCreditCard().setCreditCardNumber("4111111111111112");
+    h.getCreditCard().setExpirationMonth("12");
+    h.getCreditCard().setExpirationYear("2099");
+    h.handleNewCreditCard(request, response);
+    assertTrue("a wrong check digit", h.getFormError());
+    h.resetFormExceptions();
+    h.getCreditCard().setCreditCardNumber("4111111111111111");
+    CreditCard card = h.getCreditCard();
+    h.handleNewCreditCard(request, response);
+    assertFalse(h.getFormExceptions().toString(), h.getFormError());
+    assertSame(card, conf.getPaymentGroupMapContainer().getPaymentGroup("visa"));
+  }
+
+  @Test
+  public void e5CancelRemovesTheOrderAndStartsANewOne() throws Exception {
+    CSRCancelOrderFormHandler h = (CSRCancelOrderFormHandler) fx.resolve("/atg/commerce/custsvc/order/CancelOrderFormHandler");
+    h.setOrderIdToCancel(order.getId());
+    h.handleCancelOrder(request, response);
+    assertFalse(h.getFormExceptions().toString(), h.getFormError());
+    assertEquals(fx.state("REMOVED"), order.getState());
+    assertNotSame(order, fx.agentTools().getCSREnvironmentTools().getCurrentOrder());
+    h.setCancelExchangeOrderErrorURL("cancelExchange.jsp");
+    h.handleCancelExchangeOrder(request, response);
+    assertTrue("no cancel option chosen", h.getFormError());
+  }
+
+  @Test
+  public void e6AdjustmentLowersTheTotalAndDeletingItRestoresIt() throws Exception {
+    double before = order.getPriceInfo().getTotal();
+    ManualAdjustmentsFormHandler h = (ManualAdjustmentsFormHandler)
+        fx.resolve("/atg/commerce/custsvc/order/ManualAdjustmentsFormHandler");
+    h.setAddAdjustmentErrorURL("adjustments.jsp");
+    h.setAdjustmentAmount(0.1);
+    h.handleAddAdjustment(request, response);
+    assertTrue("below the minimum", h.getFormError());
+    h.resetFormExceptions();
+    h.setAdjustmentAmount(5.0);
+    h.handleAddAdjustment(request, response);
+    assertFalse(h.getFormExceptions().toString(), h.getFormError());
+    assertEquals(before - 5.0, order.getPriceInfo().getTotal(), 0.001);
+    h.setAdjustmentId(((RepositoryItem) order.getManualAdjustments().get(0)).getRepositoryId());
+    h.handleDeleteAdjustment(request, response);
+    assertFalse(h.getFormExceptions().toString(), h.getFormError());
+    assertEquals(before, order.getPriceInfo().getTotal(), 0.001);
+  }
+
+  @Test
+  public void e9ClaimableLookupTellsWhatRemains() throws Exception {
+    MutableRepository claimables = (MutableRepository) fx.resolve("/atg/commerce/claimable/ClaimableRepository");
+    MutableRepositoryItem sc = claimables.createItem("SC1", "storeCredit");
+    sc.setPropertyValue("amount", 30.0);
+    sc.setPropertyValue("amountAuthorized", 12.5);
+    claimables.addItem(sc);
+    ClaimableLookup lookup = (ClaimableLookup) fx.resolve("/atg/commerce/custsvc/order/ClaimableLookup");
+    DynamoHttpServletRequest r = fx.request("paymentGroup", sc, "order", order);
+    lookup.service(r, response);
+    assertEquals(17.5, (Double) r.getRendering("output").getParameter("remainingAmount"), 0.001);
+    assertEquals(Boolean.TRUE, r.getRendering("output").getParameter("isSupported"));
+    DynamoHttpServletRequest empty = fx.request("order", order);
+    lookup.service(empty, response);
+    assertNotNull(empty.getRendering("error").getParameter("errorMessage"));
+  }
+}
