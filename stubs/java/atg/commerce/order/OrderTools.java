@@ -135,17 +135,17 @@ public class OrderTools extends GenericService {
     }
   }
 
-  /** pParams (a new map when null) with "BypassPaymentAuthorization"=true, unless it has that key already. */
+  /** pParams (a new map when null) with "bypassPaymentAuthorizations"=true, unless it has that key already. */
   public java.util.Map addBypassPaymentGroupAuthorizationParameter(java.util.Map pParams) {
     java.util.Map params = pParams == null ? new java.util.HashMap() : pParams;
-    if (!params.containsKey("BypassPaymentAuthorization")) params.put("BypassPaymentAuthorization", Boolean.TRUE);
+    if (!params.containsKey("bypassPaymentAuthorizations")) params.put("bypassPaymentAuthorizations", Boolean.TRUE);
     return params;
   }
 
-  /** pParams (a new map when null) with "BypassExpiredPromotionsCheck"=true, unless it has that key already. */
+  /** pParams (a new map when null) with "bypassExpiredPromotionsCheck"=true, unless it has that key already. */
   public java.util.Map addBypassExpiredPromotionsCheckParameter(java.util.Map pParams) {
     java.util.Map params = pParams == null ? new java.util.HashMap() : pParams;
-    if (!params.containsKey("BypassExpiredPromotionsCheck")) params.put("BypassExpiredPromotionsCheck", Boolean.TRUE);
+    if (!params.containsKey("bypassExpiredPromotionsCheck")) params.put("bypassExpiredPromotionsCheck", Boolean.TRUE);
     return params;
   }
 
