@@ -278,9 +278,9 @@ public class CSRAgentTools extends GenericService {
       RepositoryItem[] active = getSiteManager() == null ? null : getSiteManager().getActiveSites();
       if (active == null) return sites;
       RepositoryItem agent = getAgentProfile();
-      Object allowed = agent == null ? null : agent.getPropertyValue(getAgentSitesPropertyName());
+      Collection allowed = agent == null ? null : (Collection) agent.getPropertyValue(getAgentSitesPropertyName());
       for (RepositoryItem site : active) {
-        if (allowed == null || ((Collection) allowed).contains(site.getRepositoryId())) {
+        if (allowed == null || allowed.isEmpty() || allowed.contains(site.getRepositoryId())) {
           sites.add(site.getRepositoryId());
         }
       }
