@@ -5,16 +5,21 @@ import static org.junit.Assert.*;
 import atg.commerce.csr.order.OrderHistoryTableFormHandler;
 import atg.commerce.csr.order.OrderPricingRecovery;
 import atg.commerce.csr.order.OrderTableFormHandler;
+import atg.commerce.csr.order.PurchasedItemsHistoryTableFormHandler;
 import atg.commerce.csr.ordersummary.Step;
 import atg.commerce.csr.util.CSRConfigurator;
 import atg.commerce.csr.util.CscFixture;
 import atg.commerce.order.CommerceItem;
 import atg.commerce.order.Order;
+import atg.commerce.order.OrderImpl;
 import atg.commerce.pricing.PricingModelHolder;
+import atg.repository.RepositoryItem;
 import atg.servlet.DynamoHttpServletRequest;
 import atg.servlet.DynamoHttpServletResponse;
 import atg.servlet.DynamoServlet;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import javax.servlet.ServletException;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +53,24 @@ public class OrderTablesPricingSummaryTest {
     for (Object result : results) ids += ((OrderTableFormHandler.ResultWrapper) result).getRepositoryItem().getRepositoryId() + " ";
     assertTrue(ids.contains(submitted.getId()) && ids.contains(incomplete.getId()));
     assertEquals("product prod-0", ((OrderTableFormHandler.ResultWrapper) results.get(0)).getManagerData().get("itemName"));
+  }
+
+  @Test
+  public void purchasedItemsAreThoseOfTheOrdersSubmittedWithinTheTablesDays() throws Exception {
+    PurchasedItemsHistoryTableFormHandler table = (PurchasedItemsHistoryTableFormHandler)
+        mFix.resolve("/atg/commerce/custsvc/order/PurchasedItemsHistoryTableFormHandler");
+    Set<String> recent = new HashSet<>();
+    for (long days : new long[] {1, 2, 3, table.getDaysThreshold() + 1}) {
+      Order order = mFix.order(mCustomer, "SUBMITTED", 1, 1, 1);
+      ((OrderImpl) order).setSubmittedTime(System.currentTimeMillis() - days * 24 * 60 * 60 * 1000);
+      mFix.orderManager().updateOrder(order);
+      if (days <= 3) recent.add(((CommerceItem) order.getCommerceItems().get(0)).getId());
+    }
+    table.setProfileId(mCustomer);
+    table.handleSearch(mFix.request(), new DynamoHttpServletResponse());
+    Set<String> found = new HashSet<>();
+    for (Object item : table.getSearchResults()) found.add(((RepositoryItem) item).getRepositoryId());
+    assertEquals(recent, found);
   }
 
   @Test
