@@ -2,9 +2,11 @@ package atg.commerce.csr.pricing;
 
 import static org.junit.Assert.*;
 
+import atg.commerce.csr.order.CommerceTypeConfiguration;
 import atg.commerce.csr.order.OrderHistoryTableFormHandler;
 import atg.commerce.csr.order.OrderPricingRecovery;
 import atg.commerce.csr.order.OrderTableFormHandler;
+import atg.commerce.csr.order.PaymentGroupTypeConfiguration;
 import atg.commerce.csr.order.PurchasedItemsHistoryTableFormHandler;
 import atg.commerce.csr.ordersummary.Step;
 import atg.commerce.csr.util.CSRConfigurator;
@@ -19,6 +21,7 @@ import atg.servlet.DynamoHttpServletResponse;
 import atg.servlet.DynamoServlet;
 import java.util.HashSet;
 import java.util.List;
+import java.util.ResourceBundle;
 import java.util.Set;
 import javax.servlet.ServletException;
 import org.junit.Before;
@@ -122,5 +125,15 @@ public class OrderTablesPricingSummaryTest {
     assertTrue(config.getShippingGroupTypeConfigurationsAsMap().containsKey("hardgoodShippingGroup"));
     assertEquals("100", config.getDefaultAppeasementLimit("USD"));
     assertTrue(config.isUsingScheduledOrders());
+    PaymentGroupTypeConfiguration card =
+        (PaymentGroupTypeConfiguration) config.getPaymentGroupTypeConfigurationsAsMap().get("creditCard");
+    CommerceTypeConfiguration address =
+        (CommerceTypeConfiguration) config.getShippingGroupTypeConfigurationsAsMap().get("hardgoodShippingGroup");
+    String titles = "";
+    for (CommerceTypeConfiguration type : new CommerceTypeConfiguration[] {card, address}) {
+      ResourceBundle bundle = ResourceBundle.getBundle(type.getResourceBundle());
+      titles += bundle.getString(type.getAddPageFragmentTitleKey()) + ", " + bundle.getString(type.getEditPageFragmentTitleKey()) + "; ";
+    }
+    assertEquals("Add Credit Card, Edit Credit Card; Add Shipping Address, Edit Shipping Address; ", titles);
   }
 }
