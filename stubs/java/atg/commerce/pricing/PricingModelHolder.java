@@ -1,5 +1,6 @@
 /* Stand-in for the ATG platform's atg.commerce.pricing.PricingModelHolder: the promotions that price a profile's
-   orders, one collection per pricing engine (item, order, shipping, tax), taken from the engines. */
+   orders, one collection per pricing engine (item, order, shipping, tax), taken from the engines; a collection set
+   to null is cleared to an empty list that promotions can then be added to. */
 package atg.commerce.pricing;
 
 import atg.nucleus.GenericService;
@@ -31,13 +32,13 @@ public class PricingModelHolder extends GenericService {
   public PricingEngineService getTaxPricingEngine() { return mTaxPricingEngine; }
   public void setTaxPricingEngine(PricingEngineService pEngine) { mTaxPricingEngine = pEngine; }
   public Collection getItemPricingModels() { return mItemPricingModels; }
-  public void setItemPricingModels(Collection pModels) { mItemPricingModels = pModels; }
+  public void setItemPricingModels(Collection pModels) { mItemPricingModels = pModels == null ? new ArrayList() : pModels; }
   public Collection getOrderPricingModels() { return mOrderPricingModels; }
-  public void setOrderPricingModels(Collection pModels) { mOrderPricingModels = pModels; }
+  public void setOrderPricingModels(Collection pModels) { mOrderPricingModels = pModels == null ? new ArrayList() : pModels; }
   public Collection getShippingPricingModels() { return mShippingPricingModels; }
-  public void setShippingPricingModels(Collection pModels) { mShippingPricingModels = pModels; }
+  public void setShippingPricingModels(Collection pModels) { mShippingPricingModels = pModels == null ? new ArrayList() : pModels; }
   public Collection getTaxPricingModels() { return mTaxPricingModels; }
-  public void setTaxPricingModels(Collection pModels) { mTaxPricingModels = pModels; }
+  public void setTaxPricingModels(Collection pModels) { mTaxPricingModels = pModels == null ? new ArrayList() : pModels; }
   /** How often (ms) the models are taken again from the engines; 0 or less: never. */
   public long getReinitializeTime() { return mReinitializeTime; }
   public void setReinitializeTime(long pReinitializeTime) { mReinitializeTime = pReinitializeTime; }
