@@ -126,6 +126,23 @@ public class TicketSearchTest {
   }
 
   @Test
+  public void aRefusedTicketLeavesTheActiveTicketAsItWas() throws Exception {
+    siteAccessControl(true);
+    ticketForm(mUs.getRepositoryId()).handleAssociateTicket(mFix.request(), new DynamoHttpServletResponse());
+    CSRAgentTicketingFormHandler form = ticketForm(mEu.getRepositoryId());
+    form.handleAssociateTicket(mFix.request(), new DynamoHttpServletResponse());
+    assertEquals("Unable to find the ticket with ID: " + mEu.getRepositoryId(),
+        ((Exception) form.getFormExceptions().get(0)).getMessage());
+    assertSame(mUs, mFix.envTools().getActiveTicket());
+
+    RepositoryItem otherUs = ticket((TicketingManager) mFix.resolve("/atg/ticketing/TicketingManager"), "us", "usRealm");
+    form = ticketForm(otherUs.getRepositoryId());
+    form.handleAssociateTicket(mFix.request(), new DynamoHttpServletResponse());
+    assertFalse(form.getFormError());
+    assertSame(otherUs, mFix.envTools().getActiveTicket());
+  }
+
+  @Test
   public void viewShowsTheTicketUnlessItsRealmIsClosedToTheAgent() throws Exception {
     siteAccessControl(true);
     CSRAgentTicketingFormHandler form = ticketForm(mNoSite.getRepositoryId());

@@ -1,6 +1,7 @@
 /* Stand-in for the ATG platform's atg.svc.agent.ui.formhandlers.AgentTicketingFormHandler: the agent's actions on a
    ticket found by ticketId. handleAssociateTicket runs associateTicket (the ticket becomes the agent's active ticket,
-   through an environment change) and handleViewTicket runs viewTicket (the ticket becomes the one the agent views);
+   through an environment change, which is reverted when associateTicket - a subclass's override too - returns false)
+   and handleViewTicket runs viewTicket (the ticket becomes the one the agent views);
    a ticket that cannot be found is a form exception. Each redirects to successURL or errorURL. */
 package atg.svc.agent.ui.formhandlers;
 
@@ -27,6 +28,7 @@ public class AgentTicketingFormHandler extends GenericFormHandler {
   private String mTicketId;
   private String mSuccessURL;
   private String mErrorURL;
+  private EnvironmentChangeState mAssociateChange;
 
   public TicketingManager getManager() { return mManager; }
   public void setManager(TicketingManager pManager) { mManager = pManager; }
@@ -55,6 +57,7 @@ public class AgentTicketingFormHandler extends GenericFormHandler {
 
   /** Makes the ticket the agent's active ticket. */
   protected boolean associateTicket() {
+    mAssociateChange = null;
     if (findTicket() == null) return false;
     try {
       Map<String, String> input = new HashMap<>();
@@ -62,6 +65,7 @@ public class AgentTicketingFormHandler extends GenericFormHandler {
       EnvironmentChangeState state = new EnvironmentChangeState(getApplicationName(), "changeActiveTicket", input, null);
       getEnvironmentTools().addChangeActiveTicketDetail(getTicketId(), state);
       getEnvironmentTools().applyChanges(state);
+      mAssociateChange = state;
       return true;
     } catch (EnvironmentException e) {
       if (isLoggingError()) logError(e);
@@ -80,7 +84,7 @@ public class AgentTicketingFormHandler extends GenericFormHandler {
 
   public boolean handleAssociateTicket(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
       throws ServletException, IOException {
-    associateTicket();
+    if (!associateTicket() && mAssociateChange != null) getEnvironmentTools().revertChanges(mAssociateChange);
     return checkFormRedirect(getSuccessURL(), getErrorURL(), pRequest, pResponse);
   }
 
