@@ -201,4 +201,46 @@ public class PurchaseProcessTest {
     lookup.service(empty, response);
     assertNotNull(empty.getRendering("error").getParameter("errorMessage"));
   }
+
+  @Test
+  public void e3ClaimCodesTypedAsIssuedPayTheirPart() throws Exception {
+    MutableRepository claimables = (MutableRepository) fx.resolve("/atg/commerce/claimable/ClaimableRepository");
+    MutableRepositoryItem gc = claimables.createItem("giftCertificate");
+    gc.setPropertyValue("claimCode", "GCQ7");
+    gc.setPropertyValue("amount", 40.0);
+    gc.setPropertyValue("amountRemaining", 40.0);
+    claimables.addItem(gc);
+    MutableRepositoryItem sc = claimables.createItem("storeCredit");
+    sc.setPropertyValue("claimCode", "SCQ2");
+    sc.setPropertyValue("amount", 25.0);
+    sc.setPropertyValue("amountAuthorized", 5.0);
+    sc.setPropertyValue("amountRemaining", 20.0);
+    claimables.addItem(sc);
+    fx.catalogItem("sku", "sku-q", 103.5);
+    atg.commerce.order.CommerceItemManager cim = fx.orderManager().getCommerceItemManager();
+    cim.addItemToOrder(order, cim.createCommerceItem("sku-q", "prod-0", 1));
+    fx.agentTools().repriceOrder("ORDER_TOTAL", order, null, null, null, null, null, null);
+    CreditCard card = (CreditCard) order.getPaymentGroups().get(0);
+    conf.getPaymentGroupMapContainer().addPaymentGroup("card", card);
+    CommerceIdentifierPaymentInfo info = new CommerceIdentifierPaymentInfo();
+    info.setCommerceIdentifier(order);
+    info.setPaymentMethod("card");
+    info.setAmount(order.getPriceInfo().getTotal());
+    conf.getCommerceIdentifierPaymentInfoContainer().addCommerceIdentifierPaymentInfo(order.getId(), info);
+    assertEquals(153.5, order.getPriceInfo().getTotal(), 0.001);
+
+    CSRPaymentGroupFormHandler h = (CSRPaymentGroupFormHandler) fx.resolve("/atg/commerce/custsvc/order/PaymentGroupFormHandler");
+    h.setClaimCode("GCQ7");
+    h.handleClaimItem(request, response);
+    assertFalse(h.getFormExceptions().toString(), h.getFormError());
+    assertEquals(40.0, ((PaymentGroup) order.getPaymentGroups().get(1)).getAmount(), 0.001);
+    assertEquals(113.5, card.getAmount(), 0.001);
+    h.setClaimCode("SCQ2");
+    h.handleClaimItem(request, response);
+    assertFalse(h.getFormExceptions().toString(), h.getFormError());
+    assertEquals(3, order.getPaymentGroupCount());
+    assertEquals(20.0, ((PaymentGroup) order.getPaymentGroups().get(2)).getAmount(), 0.001);
+    assertEquals(93.5, card.getAmount(), 0.001);
+  }
+
 }
