@@ -10,7 +10,8 @@ public class CommerceItemManager extends GenericService {
   public OrderTools getOrderTools() { return mOrderTools; }
   public void setOrderTools(OrderTools pOrderTools) { mOrderTools = pOrderTools; }
 
-  /** A new commerce item of the default type for the SKU pCatalogRefId of product pProductId. */
+  /** A new commerce item of the default type for the SKU pCatalogRefId of product pProductId (with the catalog's
+      product as its productRef). */
   public CommerceItem createCommerceItem(String pCatalogRefId, String pProductId, long pQuantity)
       throws CommerceException {
     if (pCatalogRefId == null || pQuantity <= 0) throw new InvalidParameterException("No SKU or no quantity");
@@ -20,6 +21,11 @@ public class CommerceItemManager extends GenericService {
     item.setCatalogRefId(pCatalogRefId);
     item.setQuantity(pQuantity);
     item.getAuxiliaryData().setProductId(pProductId);
+    try {
+      item.getAuxiliaryData().setProductRef(getOrderTools().getCatalogTools().findProduct(pProductId));
+    } catch (atg.repository.RepositoryException e) {
+      throw new CommerceException(e);
+    }
     return item;
   }
 
