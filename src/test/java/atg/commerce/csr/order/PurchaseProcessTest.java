@@ -243,4 +243,16 @@ public class PurchaseProcessTest {
     assertEquals(93.5, card.getAmount(), 0.001);
   }
 
+  @Test
+  public void e2GiftHandlingInstructionRendersItsQuantity() throws Exception {
+    ShippingGroup group = (ShippingGroup) order.getShippingGroups().get(0);
+    String itemId = ((atg.commerce.order.CommerceItem) order.getCommerceItems().get(1)).getId();
+    ((atg.commerce.gifts.GiftlistManager) fx.resolve("/atg/commerce/gifts/GiftlistManager"))
+        .addGiftToOrder(null, order, itemId, group, 2, "list1", "gift1");
+    atg.servlet.DynamoServlet droplet = (atg.servlet.DynamoServlet)
+        fx.resolve("/atg/commerce/custsvc/order/purchase/GetHandlingInstructionInfoQuantityDroplet");
+    DynamoHttpServletRequest r = fx.request("handlingInstruction", group.getHandlingInstructions().get(0));
+    droplet.service(r, response);
+    assertEquals(2L, r.getRendering("output").getParameter("quantity"));
+  }
 }
