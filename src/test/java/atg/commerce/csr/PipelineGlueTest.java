@@ -45,7 +45,8 @@ public class PipelineGlueTest {
   public void dispatchSkipsAuthorizationWhenAlreadyAuthorized() throws Exception {
     Order order = order(1);
     PipelineResultImpl result = submit(order, "bypassPaymentAuthorizations", Boolean.TRUE);
-    assertEquals(Arrays.asList("checkIfApprovalRequired", "dispatchOnAuthorizePayment", "submitOrder"),
+    assertEquals(Arrays.asList("checkIfApprovalRequired", "dispatchOnAuthorizePayment", "submitOrder",
+                               "moveUsedPromotions"),
                  result.getLinksRun());
     assertEquals(0, ((PaymentGroup) order.getPaymentGroups().get(0)).getAuthorizationStatus().size());
     assertEquals(sFixture.state("SUBMITTED"), order.getState());
@@ -54,7 +55,7 @@ public class PipelineGlueTest {
   @Test
   public void continueAuthorizesWhenNotAuthorizedOrUnset() throws Exception {
     Order order = order(1);
-    assertEquals(4, submit(order, "bypassPaymentAuthorizations", Boolean.FALSE).getLinksRun().size());
+    assertEquals(5, submit(order, "bypassPaymentAuthorizations", Boolean.FALSE).getLinksRun().size());
     assertEquals(order.getPriceInfo().getTotal(), ((PaymentGroup) order.getPaymentGroups().get(0)).getAmountAuthorized(), 0.001);
     assertTrue(submit(order(1)).getLinksRun().contains("authorizePayment"));
   }

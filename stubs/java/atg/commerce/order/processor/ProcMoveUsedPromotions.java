@@ -1,10 +1,13 @@
 /* Stand-in for the ATG platform's atg.commerce.order.processor.ProcMoveUsedPromotions: after an order is submitted, the
    promotions that priced it (its order, tax, item and shipping adjustments) are used up: they leave the profile's
-   active promotions and join its used ones (when the profile keeps those properties). */
+   active promotions and join its used ones (when the profile keeps those properties). The profile is the run's Profile
+   parameter, else the order's (found through the run's OrderManager). */
 package atg.commerce.order.processor;
 
 import atg.commerce.order.CommerceItem;
 import atg.commerce.order.Order;
+import atg.commerce.order.OrderManager;
+import atg.commerce.order.OrderTools;
 import atg.commerce.order.ShippingGroup;
 import atg.commerce.pricing.AmountInfo;
 import atg.commerce.pricing.PricingAdjustment;
@@ -42,6 +45,10 @@ public class ProcMoveUsedPromotions extends GenericService implements PipelinePr
     used.addAll(items);
     used.addAll(shipping);
     Object profile = params.get("Profile");
+    if (profile == null && params.get("OrderManager") != null) {
+      OrderTools tools = ((OrderManager) params.get("OrderManager")).getOrderTools();
+      profile = tools.getProfileRepository().getItem(order.getProfileId(), tools.getDefaultProfileType());
+    }
     if (profile instanceof MutableRepositoryItem && !used.isEmpty()) moveToUsed((MutableRepositoryItem) profile, used);
     params.put("UsedPromotions", used);
     return 1;

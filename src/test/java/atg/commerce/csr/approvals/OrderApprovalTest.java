@@ -106,7 +106,7 @@ public class OrderApprovalTest {
     assertEquals("SUBMITTED", mSup.stateOf(small));
     mSup.fix.envTools().getAgentProfile().setDataSource(mSup.manager);
     Order big = mSup.order(50.0);
-    assertEquals(Arrays.asList("checkIfApprovalRequired", "dispatchOnAuthorizePayment", "authorizePayment", "submitOrder"), ((PipelineResultImpl) mSup.checkout(big)).getLinksRun());
+    assertEquals(Arrays.asList("checkIfApprovalRequired", "dispatchOnAuthorizePayment", "authorizePayment", "submitOrder", "moveUsedPromotions"), ((PipelineResultImpl) mSup.checkout(big)).getLinksRun());
     assertEquals("SUBMITTED", mSup.stateOf(big));
     assertNull(mSup.approvalOf(small));
     assertNull(mSup.approvalOf(big));

@@ -201,4 +201,35 @@ public class PurchaseProcessTest {
     lookup.service(empty, response);
     assertNotNull(empty.getRendering("error").getParameter("errorMessage"));
   }
+
+  @Test
+  public void e8SubmittingUsesUpThePromotionsThatPricedTheOrderButNotThoseOfAnExchangesOriginalOrder() throws Exception {
+    RepositoryItem a = atg.commerce.csr.promotion.PromotionWalletTest.promotion(fx, "A", "Item Discount", "percentOff", 10);
+    RepositoryItem b = atg.commerce.csr.promotion.PromotionWalletTest.promotion(fx, "B", "Order Discount", "amountOff", 5);
+    var both = new atg.commerce.pricing.PricingModelHolder();
+    var onlyB = new atg.commerce.pricing.PricingModelHolder();
+    both.setItemPricingModels(java.util.List.of(a));
+    both.setOrderPricingModels(java.util.List.of(b));
+    onlyB.setOrderPricingModels(java.util.List.of(b));
+    var pricing = (atg.commerce.pricing.PricingTools) fx.resolve("/atg/commerce/pricing/PricingTools");
+    pricing.performPricingOperation("ORDER_TOTAL", order, both, null, null, null);
+    assertFalse(fx.orderManager().processOrder(order, new java.util.HashMap()).hasErrors());
+    RepositoryItem pat = ((MutableRepository) fx.resolve("/atg/userprofiling/ProfileAdapterRepository"))
+        .getItem(order.getProfileId(), "user");
+    assertEquals(java.util.List.of(b, a), pat.getPropertyValue("usedPromotions"));
+
+    // an exchange: its original order was priced by B, the replacement order by A and B
+    RepositoryItem sam = fx.customer("sam");
+    Order original = fx.order(sam.getRepositoryId(), "NO_PENDING_ACTION", 1, 1, 0);
+    ((ShippingGroup) original.getShippingGroups().get(0)).setState(
+        atg.commerce.states.StateDefinitions.SHIPPINGGROUPSTATES.getStateValue("NO_PENDING_ACTION"));
+    pricing.performPricingOperation("ORDER_TOTAL", original, onlyB, null, null, null);
+    var returns = (atg.commerce.csr.returns.ReturnManager) fx.resolve("/atg/commerce/custsvc/returns/ReturnManager");
+    java.util.HashMap params = new java.util.HashMap();
+    params.put("ReturnRequest", returns.createReturnRequest(original.getId(), null, null));
+    Order replacement = fx.order(sam.getRepositoryId(), "INCOMPLETE", 2, 0, 0);
+    pricing.performPricingOperation("ORDER_TOTAL", replacement, both, null, null, null);
+    assertFalse(fx.orderManager().processOrder(replacement, params).hasErrors());
+    assertEquals(java.util.List.of(a), sam.getPropertyValue("usedPromotions"));
+  }
 }
