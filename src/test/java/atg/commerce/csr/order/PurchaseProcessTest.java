@@ -232,4 +232,57 @@ public class PurchaseProcessTest {
     assertFalse(fx.orderManager().processOrder(replacement, params).hasErrors());
     assertEquals(java.util.List.of(a), sam.getPropertyValue("usedPromotions"));
   }
+
+  @Test
+  public void e8CartChangesSendTheirAgentEventsAndReprice() throws Exception {
+    MutableRepository tickets = (MutableRepository) fx.resolve("/atg/ticketing/TicketingRepository");
+    RepositoryItem ticket = tickets.addItem(tickets.createItem("ticket"));
+    var state = new atg.svc.agent.environment.EnvironmentChangeState("CommerceAssist", "activeTicket",
+                                                                      new java.util.HashMap(), null);
+    fx.envTools().addChangeActiveTicketDetail(ticket.getRepositoryId(), state);
+    fx.envTools().applyChanges(state);
+    fx.catalogItem("product", "prod-a", null);
+    fx.catalogItem("sku", "sku-a", 7.0);
+    var sink = (atg.dms.patchbay.RecordingMessageSink) fx.resolve("/atg/dynamo/messaging/RecordingMessageSink");
+    var h = (atg.commerce.order.purchase.CartModifierFormHandler)
+        fx.resolve("/atg/commerce/custsvc/order/CartModifierFormHandler");
+    double before = order.getPriceInfo().getAmount();
+
+    h.setCatalogRefIds(new String[] {"sku-a"});
+    h.setProductId("prod-a");
+    h.setQuantity(2);
+    h.handleAddItemToOrder(request, response);
+    assertFalse(h.getFormExceptions().toString(), h.getFormError());
+    var item = (atg.commerce.order.CommerceItem) order.getCommerceItems().get(2);
+    assertEquals("sku-a", item.getCatalogRefId());
+    assertEquals(before + 14.0, order.getPriceInfo().getAmount(), 0.001);
+    var event = (atg.commerce.csr.events.CommerceItemEvent) sink.getObjects().get(sink.getObjects().size() - 1);
+    assertEquals("ItemAddedToOrder " + item.getId() + " 2",
+                 event.getType() + " " + event.getCommerceItemId() + " " + event.getNewQuantity());
+
+    h.handleSetOrderByCommerceId(fx.request(item.getId(), "5"), response);
+    assertFalse(h.getFormExceptions().toString(), h.getFormError());
+    assertEquals(before + 35.0, order.getPriceInfo().getAmount(), 0.001);
+    event = (atg.commerce.csr.events.CommerceItemEvent) sink.getObjects().get(sink.getObjects().size() - 1);
+    assertEquals("ItemQuantityChanged 2 -> 5", event.getType() + " " + event.getOldQuantity() + " -> " + event.getNewQuantity());
+    var activities = (java.util.List) ticket.getPropertyValue("activities");
+    RepositoryItem activity = (RepositoryItem) activities.get(activities.size() - 1);
+    assertEquals("ItemQuantityChanged", activity.getItemDescriptor().getItemDescriptorName());
+    assertEquals(5L, activity.getPropertyValue("newQuantity"));
+
+    h.setRemovalCommerceIds(new String[] {item.getId()});
+    h.handleRemoveItemFromOrder(request, response);
+    assertFalse(h.getFormExceptions().toString(), h.getFormError());
+    assertEquals(2, order.getCommerceItemCount());
+    assertEquals(before, order.getPriceInfo().getAmount(), 0.001);
+    event = (atg.commerce.csr.events.CommerceItemEvent) sink.getObjects().get(sink.getObjects().size() - 1);
+    assertEquals("ItemRemovedFromOrder 5", event.getType() + " " + event.getOldQuantity());
+
+    int sent = sink.getObjects().size();
+    h.setCatalogRefIds(new String[] {"sku-nope"});
+    h.handleAddItemToOrder(request, response);
+    assertTrue("a SKU not in the catalog", h.getFormError());
+    assertEquals(2, order.getCommerceItemCount());
+    assertEquals(sent, sink.getObjects().size());
+  }
 }
