@@ -39,6 +39,13 @@ public class AppeasementTest {
     mFix.agent("agent1");
     mAnn = mFix.customer("ann");
     mManager = (AppeasementManager) mFix.resolve(PATH + "AppeasementManager");
+    // the agent works on a ticket (an appeasement over the limit gets an approval on it)
+    atg.repository.MutableRepository tickets =
+        (atg.repository.MutableRepository) mFix.resolve("/atg/ticketing/TicketingRepository");
+    atg.svc.agent.environment.EnvironmentChangeState state =
+        mFix.envTools().initializeChange("CSC", "changeTicket", new HashMap(), null, true);
+    mFix.envTools().addChangeActiveTicketDetail(tickets.addItem(tickets.createItem("ticket")).getRepositoryId(), state);
+    mFix.envTools().applyChanges(state);
   }
 
   /** A fulfilled order of Ann's: items 10 + 2x20 + 3x30 = 140, Ground shipping 5, paid by a card that was debited pDebited. */
