@@ -33,11 +33,12 @@ public class OrderHolder extends GenericService {
   /** The current order; a new one is created for the profile when there is none. */
   public synchronized Order getCurrent() { return getCurrent(true); }
 
-  /** The current order; when there is none, a new one if pCreate, else null. */
+  /** The current order; when there is none, a new one (made the current order through setCurrent) if pCreate, else
+      null. */
   public synchronized Order getCurrent(boolean pCreate) {
     if (mCurrent == null && pCreate) {
       try {
-        mCurrent = createInitialOrder(getProfile());
+        setCurrent(createInitialOrder(getProfile()));
       } catch (CommerceException e) {
         if (isLoggingError()) logError("Cannot create an order for the cart", e);
       }

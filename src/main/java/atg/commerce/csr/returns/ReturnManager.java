@@ -298,8 +298,9 @@ public class ReturnManager extends GenericService {
         priceReplacementOrder(pReturnRequest);
         determineReturnPaymentValues(pReturnRequest);
         double share = PricingTools.round(replacementShare(pReturnRequest));
+        PaymentGroup storeCredit = null;
         if (share > 0) {
-          PaymentGroup storeCredit = getOrderManager().getPaymentGroupManager().createPaymentGroup("storeCredit");
+          storeCredit = getOrderManager().getPaymentGroupManager().createPaymentGroup("storeCredit");
           storeCredit.setAmount(share);
           getOrderManager().getPaymentGroupManager().addPaymentGroupToOrder(replacement, storeCredit);
           pReturnRequest.setGeneratedStoreCredit(storeCredit);
@@ -311,9 +312,14 @@ public class ReturnManager extends GenericService {
         params.put("OrderManager", getOrderManager());
         PipelineResult result = getOrderManager().getPipelineManager().runProcess(getValidateReplacementOrderChainId(),
                                                                                   new HashMap(params));
-        if (result.hasErrors()) throw new PipelineErrorReturnException("Replacement order not valid", result);
-        result = getOrderManager().processOrder(replacement, params);
-        if (result.hasErrors()) throw new PipelineErrorReturnException("Replacement order not submitted", result);
+        if (!result.hasErrors()) result = getOrderManager().processOrder(replacement, params);
+        if (result.hasErrors()) {
+          // refused: the replacement order is left as it was, without this confirm's store credit
+          if (storeCredit != null) {
+            getOrderManager().getPaymentGroupManager().removePaymentGroupFromOrder(replacement, storeCredit.getId());
+          }
+          throw new PipelineErrorReturnException("Replacement order not valid or not submitted", result);
+        }
       }
       boolean shipmentRequired = false;
       for (Object i : pReturnRequest.getReturnItemList()) {

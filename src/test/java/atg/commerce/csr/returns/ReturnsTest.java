@@ -372,4 +372,57 @@ public class ReturnsTest {
     assertEquals(List.of("dispatchOnExpiredPromotions", "dispatchOnExchangeOrder", "validateCreditCards"),
                  result.getLinksRun());
   }
+
+  @Test
+  public void h1TheReturnStartsWhenTheOrderChangeWarns() throws Exception {
+    Order cart = mCart.getCurrent(true); // the agent's cart, with an item not yet kept
+    cart.setTransient(true);
+    CommerceItemManager cim = mFix.orderManager().getCommerceItemManager();
+    cim.addItemToOrder(cart, cim.createCommerceItem("sku-0", "prod-0", 1));
+    StartReturnExchangeProcess start = startReturn(mOrder.getId());
+    assertFalse(start.getFormExceptions().toString(), start.getFormError());
+    assertEquals(mOrder.getId(), mCart.getReturnRequest().getOrder().getId());
+    assertTrue(((atg.web.messaging.MessageTools) mFix.resolve("/atg/web/messaging/MessageTools")).getMessages()
+        .toString().contains("warning: The current shopping cart has items that will be lost."));
+  }
+
+  @Test
+  public void h2ARefusedConfirmLeavesTheReplacementOrderAsItWas() throws Exception {
+    ReturnRequest request = exchangeForAnother();
+    Order replacement = request.getReplacementOrder();
+    CreditCard card = (CreditCard) replacement.getPaymentGroups().get(0);
+    card.setCreditCardNumber("4111111111111112");
+    ReturnFormHandler form = form();
+    submit("confirmReturn", form);
+    assertTrue(form.getFormExceptions().toString().contains("is not valid"));
+    assertEquals(List.of(card), replacement.getPaymentGroups());
+
+    card.setCreditCardNumber("4111111111111111");
+    submit("confirmReturn", form);
+    assertFalse(form.getFormExceptions().toString(), form.getFormError());
+    assertEquals("SUBMITTED", StateDefinitions.ORDERSTATES.getStateString(replacement.getState()));
+    assertEquals(2, replacement.getPaymentGroups().size());
+    assertSame(request.getGeneratedStoreCredit(), replacement.getPaymentGroups().get(1));
+    assertEquals(20.0, request.getGeneratedStoreCredit().getAmount(), 0.001);
+    assertEquals(replacement.getPriceInfo().getTotal() - 20.0, card.getAmount(), 0.001);
+  }
+
+  @Test
+  public void h2AfterTheConfirmedExchangeTheNewOrderIsNoExchange() throws Exception {
+    ReturnRequest request = exchangeForAnother();
+    IsReturnExchange isExchange = (IsReturnExchange) mFix.resolve(R + "IsReturnExchange");
+    DynamoHttpServletRequest page = mFix.request();
+    isExchange.service(page, new DynamoHttpServletResponse());
+    assertNotNull(page.getRendering("true"));
+
+    ReturnFormHandler form = form();
+    submit("confirmReturn", form);
+    assertFalse(form.getFormExceptions().toString(), form.getFormError());
+    assertNotEquals(request.getReplacementOrder().getId(), mCart.getCurrent().getId());
+    assertNull(mCart.getReturnRequest());
+    page = mFix.request();
+    isExchange.service(page, new DynamoHttpServletResponse());
+    assertNotNull(page.getRendering("false"));
+    assertNull(page.getRendering("true"));
+  }
 }
