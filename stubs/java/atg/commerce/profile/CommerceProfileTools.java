@@ -30,14 +30,25 @@ public class CommerceProfileTools extends ProfileTools {
   public String getDefaultCreditCardPropertyName() { return mDefaultCreditCardPropertyName; }
   public void setDefaultCreditCardPropertyName(String pName) { mDefaultCreditCardPropertyName = pName; }
 
-  /** Stores a credit-card item copied from pCard in the profile's credit cards under pNickname (the card type and
-      last four digits when null, made unique); it becomes the default card when the profile has none. */
+  /** Stores a credit-card item copied from pCard (number, type, expiry, and its billing address as a contactInfo item)
+      in the profile's credit cards under pNickname (the card type and last four digits when null, made unique); it
+      becomes the default card when the profile has none. */
   public RepositoryItem copyCreditCardToProfile(CreditCard pCard, RepositoryItem pProfile, String pNickname) {
     try {
       MutableRepository repository = getProfileRepository();
       MutableRepositoryItem card = repository.createItem("credit-card");
       card.setPropertyValue("creditCardNumber", pCard.getCreditCardNumber());
       card.setPropertyValue("creditCardType", pCard.getCreditCardType());
+      card.setPropertyValue("expirationMonth", pCard.getExpirationMonth());
+      card.setPropertyValue("expirationYear", pCard.getExpirationYear());
+      if (pCard.getBillingAddress() != null) {
+        MutableRepositoryItem address = repository.createItem("contactInfo");
+        for (String p : new String[] {"firstName", "middleName", "lastName", "address1", "address2", "city", "state",
+                                      "postalCode", "country"}) {
+          address.setPropertyValue(p, atg.beans.DynamicBeans.getPropertyValue(pCard.getBillingAddress(), p));
+        }
+        card.setPropertyValue("billingAddress", repository.addItem(address));
+      }
       RepositoryItem stored = repository.addItem(card);
       MutableRepositoryItem profile = repository.getItemForUpdate(pProfile.getRepositoryId(),
           pProfile.getItemDescriptor().getItemDescriptorName());
@@ -53,7 +64,7 @@ public class CommerceProfileTools extends ProfileTools {
       }
       repository.updateItem(profile);
       return stored;
-    } catch (RepositoryException e) {
+    } catch (RepositoryException | atg.beans.PropertyNotFoundException e) {
       if (isLoggingError()) logError("Unable to copy credit card " + pCard + " to " + pProfile, e);
       return null;
     }

@@ -108,4 +108,36 @@ public class CustomerProfileTest {
     assertEquals("4111111111111110", ((RepositoryItem) cards.get("card - 1110")).getPropertyValue("creditCardNumber"));
     assertNotNull(customer.getPropertyValue("defaultCreditCard"));
   }
+
+  @Test
+  public void theSavedCardsKeepTheirExpiryAndBillingAddress() throws Exception {
+    createAnn();
+    String ann = ((Profile) mFix.resolve("/atg/userprofiling/ActiveCustomerProfile")).getRepositoryId();
+    Order order = mFix.order(ann, "SUBMITTED", 1, 1, 0);
+    mFix.orderManager().getPaymentGroupManager().removeAllPaymentGroupsFromOrder(order); // the default card
+    String[] numbers = {"4111111111111881", "5555555555555100"};
+    for (String number : numbers) {
+      atg.commerce.order.CreditCard card = (atg.commerce.order.CreditCard)
+          mFix.orderManager().getPaymentGroupManager().createPaymentGroup("creditCard");
+      card.setCreditCardNumber(number);
+      card.setExpirationMonth("09");
+      card.setExpirationYear("2031");
+      card.getBillingAddress().setCity("Boston");
+      mFix.orderManager().getPaymentGroupManager().addPaymentGroupToOrder(order, card);
+    }
+    mFix.orderManager().updateOrder(order);
+    mForm.setAddresses(new ArrayList());
+    mForm.setSaveCreditCards(true);
+    mForm.setOrderId(order.getId());
+    mForm.handleUpdate(mFix.request(), new DynamoHttpServletResponse());
+    assertFalse(mForm.getFormExceptions().toString(), mForm.getFormError());
+    Map cards = (Map) ((Profile) mFix.resolve("/atg/userprofiling/ActiveCustomerProfile")).getPropertyValue("creditCards");
+    assertEquals(Arrays.asList("card - 1881", "card - 5100"), new ArrayList(cards.keySet()));
+    for (Object c : cards.values()) {
+      RepositoryItem card = (RepositoryItem) c;
+      assertEquals("09", card.getPropertyValue("expirationMonth"));
+      assertEquals("2031", card.getPropertyValue("expirationYear"));
+      assertEquals("Boston", ((RepositoryItem) card.getPropertyValue("billingAddress")).getPropertyValue("city"));
+    }
+  }
 }
