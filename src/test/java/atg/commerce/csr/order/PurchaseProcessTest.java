@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import atg.commerce.csr.util.CscFixture;
 import atg.commerce.order.CreditCard;
-import atg.commerce.order.GiftCertificate;
 import atg.commerce.order.HardgoodShippingGroup;
 import atg.commerce.order.Order;
 import atg.commerce.order.PaymentGroup;
@@ -20,7 +19,7 @@ import atg.servlet.DynamoHttpServletResponse;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs E1-E6, E9: the agent's purchase process through the components Nucleus resolves. */
+/** Jobs E1-E6, E8, E9: the agent's purchase process through the components Nucleus resolves. */
 public class PurchaseProcessTest {
   private CscFixture fx;
   private Order order;
@@ -97,41 +96,6 @@ public class PurchaseProcessTest {
     h.handleApplyShippingMethods(request, response);
     assertFalse(h.getFormExceptions().toString(), h.getFormError());
     assertEquals(20.0, order.getPriceInfo().getShipping(), 0.001);
-  }
-
-  @Test
-  public void e3ClaimedGiftCertificatePaysItsRemainderAndTheCardTheRest() throws Exception {
-    MutableRepository claimables = (MutableRepository) fx.resolve("/atg/commerce/claimable/ClaimableRepository");
-    MutableRepositoryItem gc = claimables.createItem("GC1", "giftCertificate");
-    gc.setPropertyValue("amount", 15.0);
-    gc.setPropertyValue("amountRemaining", 15.0);
-    claimables.addItem(gc);
-    CreditCard card = (CreditCard) order.getPaymentGroups().get(0);
-    conf.getPaymentGroupMapContainer().addPaymentGroup("card", card);
-    CommerceIdentifierPaymentInfo info = new CommerceIdentifierPaymentInfo();
-    info.setCommerceIdentifier(order);
-    info.setPaymentMethod("card");
-    info.setAmount(order.getPriceInfo().getTotal());
-    conf.getCommerceIdentifierPaymentInfoContainer().addCommerceIdentifierPaymentInfo(order.getId(), info);
-
-    CSRPaymentGroupFormHandler h = (CSRPaymentGroupFormHandler) fx.resolve("/atg/commerce/custsvc/order/PaymentGroupFormHandler");
-    h.setClaimCode("");
-    h.handleClaimItem(request, response);
-    assertTrue("an empty claim code", h.getFormError());
-    h.resetFormExceptions();
-    h.setClaimCode("NOPE");
-    h.handleClaimItem(request, response);
-    assertTrue("an unknown claim code", h.getFormError());
-    h.resetFormExceptions();
-    h.setClaimCode("gc1");
-    h.handleClaimItem(request, response);
-    assertFalse(h.getFormExceptions().toString(), h.getFormError());
-    double total = order.getPriceInfo().getTotal();
-    assertEquals(2, order.getPaymentGroupCount());
-    for (Object g : order.getPaymentGroups()) {
-      PaymentGroup pg = (PaymentGroup) g;
-      assertEquals(pg instanceof GiftCertificate ? 15.0 : total - 15.0, pg.getAmount(), 0.001);
-    }
   }
 
   @Test
@@ -230,6 +194,14 @@ public class PurchaseProcessTest {
     assertEquals(153.5, order.getPriceInfo().getTotal(), 0.001);
 
     CSRPaymentGroupFormHandler h = (CSRPaymentGroupFormHandler) fx.resolve("/atg/commerce/custsvc/order/PaymentGroupFormHandler");
+    h.setClaimCode("");
+    h.handleClaimItem(request, response);
+    assertTrue("an empty claim code", h.getFormError());
+    h.resetFormExceptions();
+    h.setClaimCode("NOPE");
+    h.handleClaimItem(request, response);
+    assertTrue("an unknown claim code", h.getFormError());
+    h.resetFormExceptions();
     h.setClaimCode("GCQ7");
     h.handleClaimItem(request, response);
     assertFalse(h.getFormExceptions().toString(), h.getFormError());
