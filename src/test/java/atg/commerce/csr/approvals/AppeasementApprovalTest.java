@@ -34,10 +34,7 @@ public class AppeasementApprovalTest {
     mSup = new ApprovalTestSupport();
     mAppeasements = (AppeasementManager) mSup.resolve("/atg/commerce/custsvc/appeasement/AppeasementManager");
     // the agent works on the ticket
-    atg.svc.agent.environment.EnvironmentChangeState state =
-        mSup.fix.envTools().initializeChange("CSC", "changeTicket", new HashMap(), null, true);
-    mSup.fix.envTools().addChangeActiveTicketDetail(mSup.ticket.getRepositoryId(), state);
-    mSup.fix.envTools().applyChanges(state);
+    mSup.fix.activeTicket(mSup.ticket.getRepositoryId());
     mOrder = fulfilledOrder(3);
     mAppeasement = appease(mOrder, 15);
     // the submitAppeasement chain created the appeasement's approval

@@ -10,10 +10,8 @@ import atg.repository.MutableRepositoryItem;
 import atg.repository.RepositoryItem;
 import atg.servlet.DynamoHttpServletRequest;
 import atg.servlet.DynamoHttpServletResponse;
-import atg.svc.agent.environment.EnvironmentChangeState;
 import atg.web.messaging.MessageTools;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import javax.servlet.ServletException;
 import org.junit.Before;
@@ -40,9 +38,7 @@ public class GiftlistsTest {
     }
     MutableRepository tickets = (MutableRepository) mFix.resolve("/atg/ticketing/TicketingRepository");
     String ticket = tickets.addItem(tickets.createItem("ticket")).getRepositoryId();
-    EnvironmentChangeState state = new EnvironmentChangeState("CommerceAssist", "activeTicket", new HashMap(), null);
-    mFix.envTools().addChangeActiveTicketDetail(ticket, state);
-    mFix.envTools().applyChanges(state);
+    mFix.activeTicket(ticket);
     mManager = (GiftlistManager) mFix.resolve("/atg/commerce/gifts/GiftlistManager");
     sink().clear();
   }

@@ -263,10 +263,7 @@ public class PurchaseProcessTest {
   public void e8CartChangesSendTheirAgentEventsAndReprice() throws Exception {
     MutableRepository tickets = (MutableRepository) fx.resolve("/atg/ticketing/TicketingRepository");
     RepositoryItem ticket = tickets.addItem(tickets.createItem("ticket"));
-    var state = new atg.svc.agent.environment.EnvironmentChangeState("CommerceAssist", "activeTicket",
-                                                                      new java.util.HashMap(), null);
-    fx.envTools().addChangeActiveTicketDetail(ticket.getRepositoryId(), state);
-    fx.envTools().applyChanges(state);
+    fx.activeTicket(ticket.getRepositoryId());
     fx.catalogItem("product", "prod-a", null);
     fx.catalogItem("sku", "sku-a", 7.0);
     var sink = (atg.dms.patchbay.RecordingMessageSink) fx.resolve("/atg/dynamo/messaging/RecordingMessageSink");

@@ -11,13 +11,10 @@ import atg.repository.MutableRepositoryItem;
 import atg.repository.RepositoryItem;
 import atg.repository.servlet.RepositoryFormHandler;
 import atg.servlet.DynamoHttpServletResponse;
-import atg.svc.agent.environment.EnvironmentChangeState;
-import atg.svc.agent.environment.EnvironmentTools;
 import atg.ticketing.TicketingManager;
 import atg.userprofiling.Profile;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -46,10 +43,7 @@ public class CreditCardFormHandlerTest {
     TicketingManager tm = (TicketingManager) mFix.resolve("/atg/ticketing/TicketingManager");
     mTicket = tm.createTicket(agent);
     tm.saveTicket(mTicket, agent);
-    EnvironmentTools env = mFix.envTools();
-    EnvironmentChangeState state = env.initializeChange("CSC", "changeTicket", new HashMap(), null, true);
-    env.addChangeActiveTicketDetail(mTicket.getRepositoryId(), state);
-    env.applyChanges(state);
+    mFix.activeTicket(mTicket.getRepositoryId());
   }
 
   /** The request-scoped form handler of a new request. */

@@ -14,7 +14,9 @@ import atg.repository.MutableRepositoryItem;
 import atg.repository.RepositoryItem;
 import atg.servlet.DynamoHttpServletRequest;
 import atg.servlet.ServletUtil;
+import atg.svc.agent.environment.EnvironmentChangeState;
 import atg.svc.agent.environment.EnvironmentTools;
+import java.util.HashMap;
 
 /** Test help: Nucleus on the host stand-in's and the CSC's layers, a request, a customer, an agent and orders. */
 public class CscFixture {
@@ -48,6 +50,13 @@ public class CscFixture {
     MutableRepositoryItem user = storeUser(pLogin);
     envTools().getActiveCustomerProfile().setDataSource(user);
     return user;
+  }
+
+  /** Makes the ticket pTicketId the agent's active ticket. */
+  public void activeTicket(String pTicketId) throws Exception {
+    EnvironmentChangeState state = envTools().initializeChange("CSC", "changeTicket", new HashMap(), null, true);
+    envTools().addChangeActiveTicketDetail(pTicketId, state);
+    envTools().applyChanges(state);
   }
 
   /** A stored agent (user item) of the login, who is then the agent working. */

@@ -42,10 +42,7 @@ public class AppeasementTest {
     // the agent works on a ticket (an appeasement over the limit gets an approval on it)
     atg.repository.MutableRepository tickets =
         (atg.repository.MutableRepository) mFix.resolve("/atg/ticketing/TicketingRepository");
-    atg.svc.agent.environment.EnvironmentChangeState state =
-        mFix.envTools().initializeChange("CSC", "changeTicket", new HashMap(), null, true);
-    mFix.envTools().addChangeActiveTicketDetail(tickets.addItem(tickets.createItem("ticket")).getRepositoryId(), state);
-    mFix.envTools().applyChanges(state);
+    mFix.activeTicket(tickets.addItem(tickets.createItem("ticket")).getRepositoryId());
   }
 
   /** A fulfilled order of Ann's: items 10 + 2x20 + 3x30 = 140, Ground shipping 5, paid by a card that was debited pDebited. */
