@@ -3,8 +3,6 @@ package atg.textsearch.client;
 import static org.junit.Assert.*;
 
 import atg.nucleus.Nucleus;
-import atg.repository.MutableRepository;
-import atg.repository.MutableRepositoryItem;
 import atg.repository.Query;
 import atg.repository.Repository;
 import atg.repository.RepositoryException;
@@ -26,24 +24,7 @@ public class DatabaseClientsTest {
   @Before
   public void start() throws Exception {
     mNucleus = Nucleus.startNucleus("stubs/config", "config");
-    MutableRepository profiles = (MutableRepository) mNucleus.resolveName("/atg/userprofiling/ProfileAdapterRepository");
-    String[][] users = {{"u1", "John", "Smith", "john@example.com"}, {"u2", "Joan", "Smithers", "joan@example.org"},
-                        {"u3", "Mary", "Jones", "mary.jones@example.com"}};
-    for (String[] u : users) {
-      MutableRepositoryItem user = profiles.createItem(u[0], "user");
-      user.setPropertyValue("firstName", u[1]);
-      user.setPropertyValue("lastName", u[2]);
-      user.setPropertyValue("email", u[3]);
-      profiles.addItem(user);
-    }
-    MutableRepository orders = (MutableRepository) mNucleus.resolveName("/atg/commerce/order/OrderRepository");
-    String[][] rows = {{"o1", "SUBMITTED", "2024-03-01"}, {"o2", "PROCESSING", "2024-03-05"}, {"o3", "SUBMITTED", "2024-04-10"}};
-    for (String[] o : rows) {
-      MutableRepositoryItem order = orders.createItem(o[0], "order");
-      order.setPropertyValue("state", o[1]);
-      order.setPropertyValue("submittedDate", Timestamp.valueOf(o[2] + " 12:00:00"));
-      orders.addItem(order);
-    }
+    atg.commerce.csr.search.textsearch.TextSearchFormHandlersTest.storeCustomersAndOrders(mNucleus);
   }
 
   DatabaseClientImpl client(String pName) { return (DatabaseClientImpl) mNucleus.resolveName(DIR + pName); }

@@ -32,7 +32,12 @@ public class TextSearchFormHandlersTest {
   public void start() throws Exception {
     mNucleus = Nucleus.startNucleus("stubs/config", "config");
     ServletUtil.setCurrentRequest(mRequest);
-    MutableRepository profiles = (MutableRepository) mNucleus.resolveName("/atg/userprofiling/ProfileAdapterRepository");
+    storeCustomersAndOrders(mNucleus);
+  }
+
+  /** Three customers (two of them in realms r1, r2) and three orders, which the M1 and M2 tests search. */
+  public static void storeCustomersAndOrders(Nucleus pNucleus) throws Exception {
+    MutableRepository profiles = (MutableRepository) pNucleus.resolveName("/atg/userprofiling/ProfileAdapterRepository");
     String[][] users = {{"u1", "John", "Smith", "john@example.com", "r1"}, {"u2", "Joan", "Smithers", "joan@example.org", "r2"},
                         {"u3", "Mary", "Jones", "mary.jones@example.com", null}};
     for (String[] u : users) {
@@ -43,7 +48,7 @@ public class TextSearchFormHandlersTest {
       user.setPropertyValue("realmId", u[4]);
       profiles.addItem(user);
     }
-    MutableRepository orders = (MutableRepository) mNucleus.resolveName("/atg/commerce/order/OrderRepository");
+    MutableRepository orders = (MutableRepository) pNucleus.resolveName("/atg/commerce/order/OrderRepository");
     String[][] rows = {{"o1", "SUBMITTED", "2024-03-01"}, {"o2", "PROCESSING", "2024-03-05"}, {"o3", "SUBMITTED", "2024-04-10"}};
     for (String[] o : rows) {
       MutableRepositoryItem order = orders.createItem(o[0], "order");
