@@ -5,6 +5,7 @@ package atg.commerce.profile;
 
 import atg.commerce.order.CreditCard;
 import atg.commerce.order.OrderManager;
+import atg.commerce.order.purchase.UpdateHardgoodShippingGroupFormHandler;
 import atg.repository.MutableRepository;
 import atg.repository.MutableRepositoryItem;
 import atg.repository.RepositoryException;
@@ -43,10 +44,7 @@ public class CommerceProfileTools extends ProfileTools {
       card.setPropertyValue("expirationYear", pCard.getExpirationYear());
       if (pCard.getBillingAddress() != null) {
         MutableRepositoryItem address = repository.createItem("contactInfo");
-        for (String p : new String[] {"firstName", "middleName", "lastName", "address1", "address2", "city", "state",
-                                      "postalCode", "country"}) {
-          address.setPropertyValue(p, atg.beans.DynamicBeans.getPropertyValue(pCard.getBillingAddress(), p));
-        }
+        UpdateHardgoodShippingGroupFormHandler.copyAddress(pCard.getBillingAddress(), address);
         card.setPropertyValue("billingAddress", repository.addItem(address));
       }
       RepositoryItem stored = repository.addItem(card);
@@ -64,7 +62,7 @@ public class CommerceProfileTools extends ProfileTools {
       }
       repository.updateItem(profile);
       return stored;
-    } catch (RepositoryException | atg.beans.PropertyNotFoundException e) {
+    } catch (RepositoryException | IllegalArgumentException e) {
       if (isLoggingError()) logError("Unable to copy credit card " + pCard + " to " + pProfile, e);
       return null;
     }

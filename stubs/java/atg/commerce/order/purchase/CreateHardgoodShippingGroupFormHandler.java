@@ -82,16 +82,13 @@ public class CreateHardgoodShippingGroupFormHandler extends PurchaseProcessFormH
       try {
         MutableRepository repository = getCommerceProfileTools().getProfileRepository();
         MutableRepositoryItem contact = repository.createItem("contactInfo");
-        for (String p : new String[] {"firstName", "middleName", "lastName", "address1", "address2", "city", "state",
-                                      "postalCode", "country"}) {
-          contact.setPropertyValue(p, atg.beans.DynamicBeans.getPropertyValue(address, p));
-        }
+        UpdateHardgoodShippingGroupFormHandler.copyAddress(address, contact);
         MutableRepositoryItem profile = repository.getItemForUpdate(getProfile().getRepositoryId(), "user");
         Map addresses = new LinkedHashMap((Map) profile.getPropertyValue("secondaryAddresses"));
         addresses.put(name, repository.addItem(contact));
         profile.setPropertyValue("secondaryAddresses", addresses);
         repository.updateItem(profile);
-      } catch (RepositoryException | atg.beans.PropertyNotFoundException e) {
+      } catch (RepositoryException | IllegalArgumentException e) {
         processException(e, "errorAddingToProfile", pRequest, pResponse);
       }
     }

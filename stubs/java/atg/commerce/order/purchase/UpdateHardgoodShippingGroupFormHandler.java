@@ -90,7 +90,9 @@ public class UpdateHardgoodShippingGroupFormHandler extends PurchaseProcessFormH
   public void postUpdateHardgoodShippingGroup(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
       throws ServletException, IOException {}
 
-  static void copyAddress(Object pFrom, Object pTo) {
+  /** Copies the address properties from pFrom to pTo (beans, maps or repository items); IllegalArgumentException
+      when one of them lacks one. */
+  public static void copyAddress(Object pFrom, Object pTo) {
     try {
       for (String p : ADDRESS_PROPERTIES) DynamicBeans.setPropertyValue(pTo, p, DynamicBeans.getPropertyValue(pFrom, p));
     } catch (atg.beans.PropertyNotFoundException e) {
