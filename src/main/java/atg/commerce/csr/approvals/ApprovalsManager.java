@@ -160,6 +160,9 @@ public class ApprovalsManager
       if(isLoggingDebug()) {
         logDebug("loadApproval: Approval Repository Item : "+item);
       }
+      if (item == null) {
+        throw new ApprovalsException(getServerLocalizedResource("approvalDidNotSuccessfullyLoad", new String[]{pApprovalId}));
+      }
       loadBaseApprovalProperties(approval, item);
       getApprovalHandler(approval.getApprovalType()).loadApproval(approval);
     }
