@@ -81,6 +81,7 @@ public class CSRInvokeAssembler extends InvokeAssembler {
     public void service(final DynamoHttpServletRequest pRequest, final DynamoHttpServletResponse pResponse)
         throws ServletException, IOException {
         EndecaRequestWrapper requestWrapper = null;
+        boolean framePushed = false;
         try {
             final String contentURI = pRequest.getParameter(InvokeAssembler.INCLUDE_PATH);
             final String contentCollection = pRequest.getParameter(InvokeAssembler.CONTENT_COLLECTION);
@@ -97,6 +98,7 @@ public class CSRInvokeAssembler extends InvokeAssembler {
                 requestWrapper.setRequestURI(uri);
                 requestWrapper.setQueryString(queryString);
                 pRequest.pushFrame();
+                framePushed = true;
                 if (queryString != null) {
                     if (isLoggingDebug()) {
                         logDebug("Query URI is: " + queryString);
@@ -112,7 +114,9 @@ public class CSRInvokeAssembler extends InvokeAssembler {
             }
             super.service(pRequest, pResponse);
         } finally {
-            pRequest.popFrame();
+            if (framePushed) {
+                pRequest.popFrame();
+            }
             if (requestWrapper != null) {
                 ServletUtil.setCurrentRequest(requestWrapper.getWrappedRequest());
             }
