@@ -583,8 +583,8 @@ public class CSREnvironmentMonitor extends EnvironmentMonitor
       if (priceList  != null)
       {
         RepositoryItem currentListPriceList = csrenvtools.getCurrentPriceList();
-        if (priceList != null  &&
-            (!currentListPriceList.getRepositoryId().equals(priceList.getRepositoryId())))
+        if (priceList != null  && (currentListPriceList == null ||
+            !currentListPriceList.getRepositoryId().equals(priceList.getRepositoryId())))
         {
           csrenvtools.addChangePriceListDetail(priceList, pEnvironmentChangeState);
         }
@@ -596,8 +596,8 @@ public class CSREnvironmentMonitor extends EnvironmentMonitor
         if (salePriceList != null)
         {
           RepositoryItem currentSalePriceList = csrenvtools.getCurrentSalePriceList();
-          if (salePriceList != null &&
-              (!currentSalePriceList.getRepositoryId().equals(salePriceList.getRepositoryId())))
+          if (salePriceList != null && (currentSalePriceList == null ||
+              !currentSalePriceList.getRepositoryId().equals(salePriceList.getRepositoryId())))
           {
             csrenvtools.addChangeSalePriceListDetail(salePriceList, pEnvironmentChangeState);
           }
