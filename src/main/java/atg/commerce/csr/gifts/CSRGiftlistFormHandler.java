@@ -288,7 +288,7 @@ public class CSRGiftlistFormHandler extends GiftlistFormHandler
     }
       
     return checkFormRedirect(getAddItemToGiftlistSuccessURL(),
-        getAddItemToGiftlistErrorURL(), pRequest, pResponse);
+        getRemoveItemFromGiftlistErrorURL(), pRequest, pResponse);
   }
 
   /**
