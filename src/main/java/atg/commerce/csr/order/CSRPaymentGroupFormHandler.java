@@ -525,9 +525,7 @@ public class CSRPaymentGroupFormHandler extends PaymentGroupFormHandler implemen
         double amountRemaining = claimableManager.getClaimableTools().getRemainingAmount(claimableItem);
 
         if (!(amountRemaining <= 0)) {
-          if (!claimableItem.getRepositoryId().equals(claimCode)) {
-            getPaymentGroupMapContainer().addPaymentGroup(claimCode, paymentGroup);
-          }
+          getPaymentGroupMapContainer().addPaymentGroup(claimCode, paymentGroup);
           
           CommerceIdentifierPaymentInfoContainer container = getCommerceIdentifierPaymentInfoContainer();
           List commerceIdentifierPaymentInfos = 
