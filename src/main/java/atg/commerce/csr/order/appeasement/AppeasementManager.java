@@ -1031,7 +1031,6 @@ public class AppeasementManager extends GenericService {
 	  Refund remainingRefund = null;
 	  if (pAppeasement.getStoreCreditRefund() == null) {
 	    remainingRefund = getStoreCreditRefund(pAppeasement);
-	    refundList.add(remainingRefund);
 	  } else {
 	    remainingRefund = pAppeasement.getStoreCreditRefund();
 	  }
@@ -1050,7 +1049,7 @@ public class AppeasementManager extends GenericService {
 	 */
 	protected Refund getStoreCreditRefund(Appeasement pAppeasement) throws CommerceException {
 	  List<Refund> refundList = pAppeasement.getRefundList();
-	  String profileId = pAppeasement.getProfile().getRepositoryId();
+	  String profileId = (pAppeasement.getProfile() != null) ? pAppeasement.getProfile().getRepositoryId() : pAppeasement.getOriginatingOrder().getProfileId();
 	  Order order = pAppeasement.getOriginatingOrder();
 	  StoreCredit storeCredit = null;
 	  StoreCreditRefund storeCreditRefund = null;
