@@ -90,7 +90,7 @@ public class CSRCommerceItemEditHandler
                 pCloneEditState.getOriginalOrder().getId(),
                 ((CommerceIdentifier)updatedItem.getOriginalItem()).getId(), oldquantity, pTicketId);
             // we are done
-            return;
+            continue;
           } else {
             propertyUpdate = cem.findPropertyUpdate(PropertyNameConstants.QUANTITY, propertyUpdates);
             if (propertyUpdate != null) {
@@ -100,7 +100,7 @@ public class CSRCommerceItemEditHandler
                   (Long)propertyUpdate.getOldValue(),
                   (Long)propertyUpdate.getNewValue(), pTicketId);
               // we are done
-              return;
+              continue;
             }
             // now examine the new amount
             // if the item had a price override and they are different, then send 
