@@ -134,6 +134,7 @@ public class CurrentPromotionStates
   {
     pTarget.clear();
     copyList(pSource.getActive(), pTarget.getActive(), pTarget);
+    copyList(pSource.getAgentGranted(), pTarget.getAgentGranted(), pTarget);
     copyList(pSource.getApplied(), pTarget.getApplied(), pTarget);
     copyList(pSource.getClose(), pTarget.getClose(), pTarget);
     copyList(pSource.getConsidered(), pTarget.getConsidered(), pTarget);
