@@ -377,7 +377,7 @@ extends DynamoServlet
 	protected Boolean isByType(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
 			throws ServletException, IOException {
 
-		return (Boolean) pRequest.getObjectParameter(BY_TYPE_PARAM);
+		return toBoolean(pRequest.getObjectParameter(BY_TYPE_PARAM));
 	}
 
 	/**
@@ -396,7 +396,7 @@ extends DynamoServlet
 	protected Boolean isAdjustments(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
 			throws ServletException, IOException {
 
-	    Boolean adjustments = (Boolean) pRequest.getObjectParameter(ADJUSTMENTS);
+	    Boolean adjustments = toBoolean(pRequest.getObjectParameter(ADJUSTMENTS));
 	    if (adjustments == null) {
 	    	adjustments= Boolean.FALSE;
 	    }
@@ -453,6 +453,20 @@ extends DynamoServlet
 	 */
 	protected Boolean isUnfiltered(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
 			throws ServletException, IOException {
-		return (Boolean) pRequest.getObjectParameter(UNFILTERED_PARAM);
+		return toBoolean(pRequest.getObjectParameter(UNFILTERED_PARAM));
 	}	
+
+	/**
+	 * Converts a parameter value that may be a Boolean or a String into a Boolean.
+	 * 
+	 * @param pValue
+	 *            the parameter value.
+	 * @return the Boolean value, or null if the value is null.
+	 */
+	private static Boolean toBoolean(Object pValue) {
+		if (pValue == null || pValue instanceof Boolean) {
+			return (Boolean) pValue;
+		}
+		return Boolean.valueOf(pValue.toString().trim());
+	}
 }
