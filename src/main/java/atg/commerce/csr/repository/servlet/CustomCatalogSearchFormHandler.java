@@ -520,7 +520,7 @@ public class CustomCatalogSearchFormHandler extends atg.commerce.catalog.custom.
         // let the superclass handle the search
         if (!getAllowEmptySearch()) {
             if (areSearchValuesEmpty())
-                super.handleSearch(pRequest, pResponse);
+                return super.handleSearch(pRequest, pResponse);
         }
 
 
