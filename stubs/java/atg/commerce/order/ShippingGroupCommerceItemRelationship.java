@@ -6,7 +6,7 @@ public class ShippingGroupCommerceItemRelationship implements CommerceIdentifier
   private String mId;
   private CommerceItem mCommerceItem;
   private ShippingGroup mShippingGroup;
-  private long mQuantity;
+  private double mQuantity;
   private int mState;
   private String mRelationshipType = "SHIPPINGQUANTITY";
 
@@ -16,8 +16,10 @@ public class ShippingGroupCommerceItemRelationship implements CommerceIdentifier
   public void setCommerceItem(CommerceItem pCommerceItem) { mCommerceItem = pCommerceItem; }
   public ShippingGroup getShippingGroup() { return mShippingGroup; }
   public void setShippingGroup(ShippingGroup pShippingGroup) { mShippingGroup = pShippingGroup; }
-  public long getQuantity() { return mQuantity; }
+  public long getQuantity() { return (long) mQuantity; }
   public void setQuantity(long pQuantity) { mQuantity = pQuantity; }
+  public double getQuantityWithFraction() { return mQuantity; }
+  public void setQuantityWithFraction(double pQuantity) { mQuantity = pQuantity; }
   public int getState() { return mState; }
   public void setState(int pState) { mState = pState; }
   public String getRelationshipType() { return mRelationshipType; }

@@ -32,7 +32,7 @@ public class ReturnItem {
       mCommerceItem = pRelationship.getCommerceItem();
       mShippingGroup = pRelationship.getShippingGroup();
       if (mCommerceItem.isFractional()) {
-        mQuantityWithFractionShipped = mCommerceItem.getQuantityWithFraction();
+        mQuantityWithFractionShipped = pRelationship.getQuantityWithFraction();
         mQuantityWithFractionReturned = pRelationship.getReturnedQuantityWithFraction();
       } else {
         mQuantityShipped = pRelationship.getQuantity();
