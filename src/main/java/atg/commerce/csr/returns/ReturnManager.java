@@ -22,6 +22,7 @@ import atg.service.pipeline.RunProcessException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import atg.nucleus.GenericService;
@@ -125,6 +126,7 @@ public class ReturnManager extends GenericService {
     if (pProcessName == ProcessName.Return) {
       pReturnRequest.setReplacementOrder(null);
       pReturnRequest.setGeneratedStoreCredit(null);
+      allocateRefundAmounts(pReturnRequest);
     }
     if (pParameters == null || !pParameters.containsKey(ReturnTools.DISABLE_RETURN_TOTAL_VALIDATION)) {
       String orderId = pReturnRequest.getOrder().getId();
@@ -420,9 +422,10 @@ public class ReturnManager extends GenericService {
   public Collection generateFilteredReturnRequestSelections(ReturnRequest pReturnRequest) throws ReturnException {
     Collection selections = new ArrayList();
     if (pReturnRequest.getItemPromotions() == null) return selections;
+    HashSet seen = new HashSet();
     for (Object p : pReturnRequest.getItemPromotions()) {
       atg.repository.RepositoryItem promotion = (atg.repository.RepositoryItem) p;
-      if (!"free".equals(promotion.getPropertyValue("discountType"))) continue;
+      if (!"free".equals(promotion.getPropertyValue("discountType")) || !seen.add(promotion)) continue;
       Collection<String> skus = (Collection<String>) promotion.getPropertyValue("skuIds");
       long selected = 0;
       for (Object item : pReturnRequest.getReplacementOrder().getCommerceItems()) {
