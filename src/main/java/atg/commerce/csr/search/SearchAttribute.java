@@ -357,7 +357,7 @@ public class SearchAttribute
     }
 
     if (getValueArraySize() < 2) {
-      if (getValue().trim().length() > 0)
+      if (getValue() != null && getValue().trim().length() > 0)
         return getDisplayName()
              + " "
              + strRelation
@@ -476,6 +476,8 @@ public class SearchAttribute
     mIsMultiValues = pIsMultiValues;
     mMultiValueInputSeparator = pMultiValueInputSeparator;
     mDataType = pDataType;
+    if (pValues != null)
+      mValues = pValues;
 
   } // END constructor
 
