@@ -1090,7 +1090,7 @@ public class SearchFormHandler
       int endIndex   = startIndex + getMaxResultsPerPage();
 
       // Make sure endIndex < mResultSetSize
-      if(endIndex > getResultSetSize())
+      if(getResultSetSize() > 0 && endIndex > getResultSetSize())
          endIndex = getResultSetSize();
 
       if (isLoggingDebug()) {
