@@ -641,16 +641,16 @@ public class
     super.beforeSearch(pRequest, pSession);
     
     if (getCSREnvironmentTools().isSiteAccessControlOn()) {
+      //Creating new search field to add agent's accessible realms to search request.
+      Field realmField = new Field();
+      realmField.setName(PROFILE_REALM_INDEXED_TOKEN_PREFIX);
+      realmField.setOp(Field.Op.STARTS);
+      realmField.setValue(ZERO_PROFILE_REALMS_ACCESSIBLE);
       try {
         //Getting realms accessible by the current agent.
         List<String> realmIds = getCSREnvironmentTools().getCSRAgentTools().getAgentAccessibleRealmIds();
         
         String realmFieldValue = EMPTY_STRING;
-        
-        //Creating new search field to add agent's accessible realms to search request.
-        Field realmField = new Field();
-        realmField.setName(PROFILE_REALM_INDEXED_TOKEN_PREFIX);
-        realmField.setOp(Field.Op.STARTS);
         
         if(null != realmIds && realmIds.size() > 0) {
           for (String realmId:realmIds) {
@@ -669,13 +669,6 @@ public class
           realmFieldValue += ZERO_PROFILE_REALMS_ACCESSIBLE;
           realmField.setValue(realmFieldValue);
         }
-        //Adding this new field to request object.
-        Field[] fields = pRequest.getFields();
-        if(null != fields) {
-          Field[] updatedFields = Arrays.copyOf(fields, fields.length + 1);
-          updatedFields[updatedFields.length - 1] = realmField;
-          pRequest.setFields(updatedFields);
-        }
       } catch (SiteAccessException sae) {
         if (isLoggingError()) {
           logError(sae);
@@ -684,6 +677,15 @@ public class
         if (isLoggingError()) {
           logError(re);
         }
+      }
+      //Adding this new field to request object.
+      Field[] fields = pRequest.getFields();
+      if(null != fields) {
+        Field[] updatedFields = Arrays.copyOf(fields, fields.length + 1);
+        updatedFields[updatedFields.length - 1] = realmField;
+        pRequest.setFields(updatedFields);
+      } else {
+        pRequest.setFields(new Field[] { realmField });
       }
     }
     return pRequest;
