@@ -152,13 +152,13 @@ public class CSRConfigurator
   
   /**
    * True if using Custom Catalogs.
-   * On first access this is derived from whether the CatalogTools component
-   * is a CustomCatalogTools.
+   * Unless set explicitly, on first access this is derived from whether the
+   * CatalogTools component is a CustomCatalogTools.
    */
   boolean mCustomCatalogs;
   
   /**
-   * True once mCustomCatalogs has been derived from the CatalogTools component.
+   * True once mCustomCatalogs has been set explicitly or derived from the CatalogTools component.
    */
   boolean mCustomCatalogsInitialized = false;
 
@@ -167,7 +167,7 @@ public class CSRConfigurator
    *
    * @param pCustomCatalogs
    */
-  public void setCustomCatalogs(boolean pCustomCatalogs) { mCustomCatalogs = pCustomCatalogs; }
+  public void setCustomCatalogs(boolean pCustomCatalogs) { mCustomCatalogs = pCustomCatalogs; mCustomCatalogsInitialized = true; }
 
   /**
    * Returns true if using Custom Catalogs.
