@@ -213,6 +213,15 @@ public class PurchaseProcessTest {
     assertEquals(3, order.getPaymentGroupCount());
     assertEquals(20.0, ((PaymentGroup) order.getPaymentGroups().get(2)).getAmount(), 0.001);
     assertEquals(93.5, card.getAmount(), 0.001);
+    atg.commerce.claimable.ClaimableManager cm = (atg.commerce.claimable.ClaimableManager) fx.resolve("/atg/commerce/claimable/ClaimableManager");
+    RepositoryItem issued = cm.createClaimableStoreCredit(); // issued by the agent: no claim code, the agent types its id
+    cm.initializeClaimableStoreCredit(issued, 10.0, 10.0, order.getProfileId(), null);
+    h.setClaimCode(issued.getRepositoryId());
+    h.handleClaimItem(request, response);
+    assertFalse(h.getFormExceptions().toString(), h.getFormError());
+    assertEquals(4, order.getPaymentGroupCount());
+    assertEquals(10.0, ((PaymentGroup) order.getPaymentGroups().get(3)).getAmount(), 0.001);
+    assertEquals(83.5, card.getAmount(), 0.001);
   }
 
   @Test
