@@ -70,6 +70,7 @@ public class SubmittedOrderEditTest {
     Order clone = cart.getCloneEditState().getCloneOrder();
     assertNotSame(order, clone);
     ((CommerceItem) clone.getCommerceItems().get(0)).setQuantity(3);
+    ((CommerceItem) clone.getCommerceItems().get(1)).setQuantity(4);
     ((ShippingGroup) clone.getShippingGroups().get(1)).setShippingMethod("NextDay");
     ((CreditCard) clone.getPaymentGroups().get(1)).setCreditCardNumber("4222222222222");
     MutableRepository orders = (MutableRepository) fix.orderManager().getOrderTools().getOrderRepository();
@@ -92,6 +93,7 @@ public class SubmittedOrderEditTest {
     assertEquals(order.getId(), comment.getPropertyValue("owner"));
     assertEquals(new HashSet<>(Arrays.asList("ItemQuantityChanged", "EditShippingGroup", "EditPaymentGroup",
         "AddOrderFixedAmountAdjustment", "CreateOrderComment")), new HashSet<>(types()));
+    assertEquals("one per changed item", 2, java.util.Collections.frequency(types(), "ItemQuantityChanged"));
   }
 
   @Test
