@@ -143,6 +143,9 @@ public class CouponGiftAndPromotionDropletsTest {
         : ((atg.repository.Repository) fix.resolve("/atg/commerce/pricing/Promotions")).getItem("fiveOff", "promotion")),
         request.getRendering("output").getParameters().get("orderPromotions"));
     assertEquals(1, request.getRendering("output").getParameters().get("promotionCount"));
+    request = fix.request("order", order, "byType", "true"); // as a page passes it
+    ((DynamoServlet) fix.resolve(P + "PromotionViewDroplet")).service(request, response);
+    assertEquals(1, request.getRendering("output").getParameters().get("promotionCount"));
     assertEquals("error", render("PromotionViewDroplet"));
 
     request = fix.request("promotion", old, "elementName", "sites");
