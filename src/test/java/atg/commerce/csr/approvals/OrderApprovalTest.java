@@ -113,9 +113,11 @@ public class OrderApprovalTest {
   }
 
   @Test
-  public void decidingWithoutAnApprovalIdFails() throws Exception {
+  public void decidingWithoutAKnownApprovalIdFails() throws Exception {
     OrderApprovalFormHandler form = decide("", true);
     assertTrue(form.getFormError());
+    assertEquals("The approval could not be completed.", ((Exception) form.getFormExceptions().get(0)).getMessage());
+    form = decide("no-such-approval", true);
     assertEquals("The approval could not be completed.", ((Exception) form.getFormExceptions().get(0)).getMessage());
   }
 
