@@ -151,8 +151,12 @@ public class GiftlistsTest {
     form.handleSaveGiftlist(mFix.request(), new DynamoHttpServletResponse());
     form.resetFormExceptions();
     form.setGiftItemId("no-such-item");
-    form.handleRemoveItemFromGiftlist(mFix.request(), new DynamoHttpServletResponse());
+    form.setAddItemToGiftlistErrorURL("addError.jsp");
+    form.setRemoveItemFromGiftlistErrorURL("removeError.jsp");
+    DynamoHttpServletResponse response = new DynamoHttpServletResponse();
+    form.handleRemoveItemFromGiftlist(mFix.request(), response);
     assertTrue(form.getFormExceptions().toString().contains("No item no-such-item"));
+    assertEquals("removeError.jsp", response.getRedirectURL());
     assertEquals(List.of("atg.commerce.csr.CreateGiftlist"), events());
   }
 
