@@ -237,6 +237,23 @@ public class ReturnsTest {
   }
 
   @Test
+  public void h2AGiftPromotionOnTwoItemsOffersOneGift() throws Exception {
+    MutableRepository promotions = (MutableRepository) mFix.resolve("/atg/commerce/pricing/Promotions");
+    MutableRepositoryItem gift = promotions.createItem("gift", "Item Discount");
+    gift.setPropertyValue("discountType", "free");
+    gift.setPropertyValue("skuIds", new java.util.HashSet<>(List.of("gift-sku")));
+    promotions.addItem(gift);
+    for (Object ci : mOrder.getCommerceItems()) {
+      ((CommerceItem) ci).getPriceInfo().getAdjustments().add(new PricingAdjustment("gift", gift, 0, 1));
+    }
+    ReturnRequest request = exchangeForAnother();
+    DynamoHttpServletRequest page = mFix.request("order", request.getReplacementOrder());
+    ((atg.servlet.DynamoServlet) mFix.resolve("/atg/commerce/custsvc/promotion/GiftWithPurchaseSelectionsDroplet"))
+        .service(page, new DynamoHttpServletResponse());
+    assertEquals(1, ((java.util.Collection) page.getRendering("output").getParameter("selections")).size());
+  }
+
+  @Test
   public void h2AnInvalidCardStopsTheReplacementOrder() throws Exception {
     ReturnRequest request = exchangeForAnother();
     ((CreditCard) request.getReplacementOrder().getPaymentGroups().get(0)).setCreditCardNumber("4111111111111112");
