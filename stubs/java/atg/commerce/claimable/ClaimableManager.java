@@ -78,7 +78,6 @@ public class ClaimableManager extends GenericService {
     }
   }
 
-  // Added for the coupons (issue I, promotions).
   /** The host's promotion messages (atg.commerce.promotion.PromotionResources). */
   protected static java.util.ResourceBundle sPromotionResourceBundle =
       java.util.ResourceBundle.getBundle("atg.commerce.promotion.PromotionResources");

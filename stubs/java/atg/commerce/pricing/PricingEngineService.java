@@ -46,7 +46,6 @@ public class PricingEngineService extends GenericService {
     if (pPromotion != null && !pList.contains(pPromotion)) pList.add(pPromotion);
   }
 
-  // Added for the promotions (issue I, promotions).
   private atg.commerce.promotion.PromotionTools mPromotionTools;
   private String mPromotionItemDescriptorName;
   /** The promotion tools (the promotion repository) of the engine's global promotions. */

@@ -274,7 +274,7 @@ public class PricingTools extends GenericService {
     }
   }
 
-  // Added for the promotions (issue I, promotions): the engines whose promotions price orders.
+  // The engines whose promotions price orders.
   private ItemPricingEngine mItemPricingEngine;
   private OrderPricingEngine mOrderPricingEngine;
   private ShippingPricingEngine mShippingPricingEngine;

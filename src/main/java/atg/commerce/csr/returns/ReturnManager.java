@@ -413,7 +413,6 @@ public class ReturnManager extends GenericService {
     }
   }
 
-  // Added for the gifts with purchase (issue I, promotions).
   /**
    * The gifts the return's replacement order may still take: one selection for each gift promotion (an item
    * promotion of discountType "free") that priced the returned order's items, unless the replacement order holds one

@@ -434,7 +434,7 @@ public class CSRAgentTools extends GenericService {
   }
 
   //--------------------------------------------------------------------------
-  // customers, confirmations and appeasements (approvals, issue F)
+  // customers, confirmations and appeasements (approvals)
 
   /** The stored customer profile pProfileId, or null when there is none. */
   public RepositoryItem getCustomerProfile(String pProfileId) {
@@ -514,7 +514,7 @@ public class CSRAgentTools extends GenericService {
   }
 
   //--------------------------------------------------------------------------
-  // the customer's profile items (customer profile, issue K)
+  // the customer's profile items
 
   protected atg.commerce.profile.CommerceProfileTools mProfileTools;
   /** The commerce profile tools. */
@@ -603,7 +603,7 @@ public class CSRAgentTools extends GenericService {
   }
 
   //--------------------------------------------------------------------------
-  // tickets (issue D)
+  // tickets
 
   /**
    * Adds the stored order pOrderId (its item of the order repository) to the "orders" of pTicket (the agent's active
@@ -626,7 +626,7 @@ public class CSRAgentTools extends GenericService {
   }
 
   //--------------------------------------------------------------------------
-  // appeasements (issue G)
+  // appeasements
 
   /** The currency of the current order's prices; null when it has none (amounts are then rounded to cents). */
   public String getCurrencyCodeForCurrentOrder() {
@@ -651,7 +651,7 @@ public class CSRAgentTools extends GenericService {
   }
 
   //--------------------------------------------------------------------------
-  // gift lists (issue J)
+  // gift lists
 
   /** Adds to pUpdates a PropertyUpdate (set) for each of pPropertyNames whose value in pNewValues (a map, item or
       bean) differs from its value in pOldValues. */
@@ -709,7 +709,7 @@ public class CSRAgentTools extends GenericService {
     return getSiteCatalogs(sites, pProfile);
   }
 
-  // ---- Added for the purchase process (issue E, purchase) ----
+  // ---- the purchase process ----
 
   protected atg.commerce.claimable.ClaimableManager mClaimableManager;
   /** The claimable manager (gift certificates, store credits, coupons). */
@@ -927,7 +927,7 @@ public class CSRAgentTools extends GenericService {
     return (atg.progressbar.ProgressBarItem) atg.servlet.ServletUtil.getCurrentRequest().resolveName(pPath);
   }
 
-  // ---- Added for the promotions (issue I, promotions) ----
+  // ---- promotions ----
 
   protected atg.commerce.csr.promotion.PromotionWalletTools mPromotionWalletTools;
   /** The promotion wallet's tools (a claimed coupon's promotions join the agent's promotion states). */
