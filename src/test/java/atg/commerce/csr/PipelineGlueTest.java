@@ -15,7 +15,7 @@ import java.util.Locale;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job A3: the CSC's dispatch processor in the processOrder chain, and pipeline errors handed to
+/** The CSC's dispatch processor in the processOrder chain, and pipeline errors handed to
     CSRPipelineErrorHandler. */
 public class PipelineGlueTest {
   static CscFixture sFixture;

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs A1 and A2: the start, and the utilities that pages call. */
+/** The start, and the utilities that pages call. */
 public class UtilitiesTest {
   static Nucleus sNucleus;
 

@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job M2: each database client's full-text expression and date queries, and the configured client's search. */
+/** Each database client's full-text expression and date queries, and the configured client's search. */
 public class DatabaseClientsTest {
   static final String DIR = "/atg/commerce/custsvc/search/textsearch/";
   Nucleus mNucleus;

@@ -9,7 +9,7 @@ import atg.servlet.ServletUtil;
 import atg.userprofiling.Profile;
 import org.junit.Test;
 
-/** Job K1: before actor chains are validated, the callback makes sure the customer profiles have a user. */
+/** Before actor chains are validated, the callback makes sure the customer profiles have a user. */
 public class CSRActorChainValidationServiceCallbackTest {
   @Test
   public void keepsTheActiveCustomerAndGivesTheViewedProfileAUser() throws Exception {

@@ -21,7 +21,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job F2: an appeasement over the agent's limit waits for a manager, who approves it (it is settled) or rejects it. */
+/** An appeasement over the agent's limit waits for a manager, who approves it (it is settled) or rejects it. */
 public class AppeasementApprovalTest {
   ApprovalTestSupport mSup;
   AppeasementManager mAppeasements;

@@ -11,7 +11,7 @@ import javax.servlet.ServletException;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job F3: find and count the pending and the approved approvals, and what a page asks of one order's approval. */
+/** Find and count the pending and the approved approvals, and what a page asks of one order's approval. */
 public class FindApprovalsTest {
   ApprovalTestSupport mSup;
   Order mHeld, mOther;

@@ -20,8 +20,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs F1 (an order over the agent's appeasement limit is held at checkout, then approved or rejected) and F4 (the
-    customer e-mail of an order approval is changed). */
+/** An order over the agent's appeasement limit is held at checkout, then approved or rejected; and the customer
+    e-mail of an order approval is changed. */
 public class OrderApprovalTest {
   ApprovalTestSupport mSup;
 

@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs L1 (browse the catalog), L2 (recently viewed) and L3 (add products by id). */
+/** Browse the catalog, the recently viewed items, and add products by id. */
 public class CatalogBrowseTest {
   CscFixture mFix;
   CatalogData mData;

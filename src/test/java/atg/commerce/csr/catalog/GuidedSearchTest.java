@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job L4: guided search through the assembler, with the catalog, site and price list filters, and paging. */
+/** Guided search through the assembler, with the catalog, site and price list filters, and paging. */
 public class GuidedSearchTest {
   static final String ENDECA = "/atg/commerce/custsvc/catalog/endeca/";
   CscFixture mFix;

@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job D1: change the agent's current customer and order, and the monitor's detection of conflicting changes; C7: the
+ * Change the agent's current customer and order, and the monitor's detection of conflicting changes; and the
  * pricing models of a submitted order that an edit starts with.
  */
 public class ChangeOrderTest {

@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job D3: the agent's activity events (CSRAgentMessagingTools' send* calls and the event droplets) reach the sink. */
+/** The agent's activity events (CSRAgentMessagingTools' send* calls and the event droplets) reach the sink. */
 public class AgentEventsTest {
   static Nucleus sNucleus;
   static CSRAgentMessagingTools sTools;

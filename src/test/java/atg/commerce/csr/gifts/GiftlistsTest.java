@@ -17,7 +17,7 @@ import javax.servlet.ServletException;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job J2: the agent keeps a customer's gift list: creates it, adds, changes and removes items, shows what is left to
+/** The agent keeps a customer's gift list: creates it, adds, changes and removes items, shows what is left to
     buy and finds the customer's lists. */
 public class GiftlistsTest {
   static final String PATH = "/atg/commerce/custsvc/gifts/";

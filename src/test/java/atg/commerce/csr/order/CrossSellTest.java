@@ -10,7 +10,7 @@ import atg.repository.RepositoryItem;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** Job E7: cross-sell suggestions of an order, through the components Nucleus resolves. */
+/** Cross-sell suggestions of an order, through the components Nucleus resolves. */
 public class CrossSellTest {
   private final CscFixture fx = new CscFixture();
 
@@ -23,7 +23,7 @@ public class CrossSellTest {
   }
 
   @Test
-  public void e7RelatedProductsOfTheOrdersItemsEachOnce() throws Exception {
+  public void relatedProductsOfTheOrdersItemsEachOnce() throws Exception {
     RepositoryItem shade = product("shade"), bulb = product("bulb"), pad = product("pad");
     product("lamp", shade, bulb);
     product("rug", pad, bulb);

@@ -13,7 +13,7 @@ import javax.servlet.ServletException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job C3: the state checks on an order and its parts, as the droplets and CSRAgentTools answer them. */
+/** The state checks on an order and its parts, as the droplets and CSRAgentTools answer them. */
 public class OrderStateChecksTest {
   static CscFixture sFix;
   static Order sSubmitted, sIncomplete, sFulfilled, sCancelled;

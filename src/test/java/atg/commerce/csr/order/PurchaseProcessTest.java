@@ -19,7 +19,7 @@ import atg.servlet.DynamoHttpServletResponse;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs E1-E6, E8, E9: the agent's purchase process through the components Nucleus resolves. */
+/** The agent's purchase process through the components Nucleus resolves. */
 public class PurchaseProcessTest {
   private CscFixture fx;
   private Order order;
@@ -57,7 +57,7 @@ public class PurchaseProcessTest {
   }
 
   @Test
-  public void e1NewShippingAddressGoesIntoTheContainerAndNeedsANickname() throws Exception {
+  public void newShippingAddressGoesIntoTheContainerAndNeedsANickname() throws Exception {
     HardgoodShippingGroup group = newAddress("home", "Pat");
     assertSame(group, conf.getShippingGroupMapContainer().getShippingGroup("home"));
     CSRCreateHardgoodShippingGroupFormHandler h = (CSRCreateHardgoodShippingGroupFormHandler)
@@ -69,7 +69,7 @@ public class PurchaseProcessTest {
   }
 
   @Test
-  public void e2SingleShippingGroupCheckoutShipsEveryItemToTheAddress() throws Exception {
+  public void singleShippingGroupCheckoutShipsEveryItemToTheAddress() throws Exception {
     HardgoodShippingGroup home = newAddress("home", "Pat");
     for (Object ci : order.getCommerceItems()) {
       CommerceItemShippingInfo info = new CommerceItemShippingInfo();
@@ -99,7 +99,7 @@ public class PurchaseProcessTest {
   }
 
   @Test
-  public void e4NewCreditCardIsCheckedThenKept() throws Exception {
+  public void newCreditCardIsCheckedThenKept() throws Exception {
     CSRCreateCreditCardFormHandler h = (CSRCreateCreditCardFormHandler)
         fx.resolve("/atg/commerce/custsvc/order/CreateCreditCardFormHandler");
     h.setCreditCardName("visa");
@@ -117,7 +117,7 @@ public class PurchaseProcessTest {
   }
 
   @Test
-  public void e5CancelRemovesTheOrderAndStartsANewOne() throws Exception {
+  public void cancelRemovesTheOrderAndStartsANewOne() throws Exception {
     CSRCancelOrderFormHandler h = (CSRCancelOrderFormHandler) fx.resolve("/atg/commerce/custsvc/order/CancelOrderFormHandler");
     h.setOrderIdToCancel(order.getId());
     h.handleCancelOrder(request, response);
@@ -130,7 +130,7 @@ public class PurchaseProcessTest {
   }
 
   @Test
-  public void e6AdjustmentLowersTheTotalAndDeletingItRestoresIt() throws Exception {
+  public void adjustmentLowersTheTotalAndDeletingItRestoresIt() throws Exception {
     double before = order.getPriceInfo().getTotal();
     ManualAdjustmentsFormHandler h = (ManualAdjustmentsFormHandler)
         fx.resolve("/atg/commerce/custsvc/order/ManualAdjustmentsFormHandler");
@@ -150,7 +150,7 @@ public class PurchaseProcessTest {
   }
 
   @Test
-  public void e9ClaimableLookupTellsWhatRemains() throws Exception {
+  public void claimableLookupTellsWhatRemains() throws Exception {
     MutableRepository claimables = (MutableRepository) fx.resolve("/atg/commerce/claimable/ClaimableRepository");
     MutableRepositoryItem sc = claimables.createItem("SC1", "storeCredit");
     sc.setPropertyValue("amount", 30.0);
@@ -167,7 +167,7 @@ public class PurchaseProcessTest {
   }
 
   @Test
-  public void e3ClaimCodesTypedAsIssuedPayTheirPart() throws Exception {
+  public void claimCodesTypedAsIssuedPayTheirPart() throws Exception {
     MutableRepository claimables = (MutableRepository) fx.resolve("/atg/commerce/claimable/ClaimableRepository");
     MutableRepositoryItem gc = claimables.createItem("giftCertificate");
     gc.setPropertyValue("claimCode", "GCQ7");
@@ -225,7 +225,7 @@ public class PurchaseProcessTest {
   }
 
   @Test
-  public void e2GiftHandlingInstructionRendersItsQuantity() throws Exception {
+  public void giftHandlingInstructionRendersItsQuantity() throws Exception {
     ShippingGroup group = (ShippingGroup) order.getShippingGroups().get(0);
     String itemId = ((atg.commerce.order.CommerceItem) order.getCommerceItems().get(1)).getId();
     ((atg.commerce.gifts.GiftlistManager) fx.resolve("/atg/commerce/gifts/GiftlistManager"))
@@ -238,7 +238,7 @@ public class PurchaseProcessTest {
   }
 
   @Test
-  public void e8SubmittingUsesUpThePromotionsThatPricedTheOrderButNotThoseOfAnExchangesOriginalOrder() throws Exception {
+  public void submittingUsesUpThePromotionsThatPricedTheOrderButNotThoseOfAnExchangesOriginalOrder() throws Exception {
     RepositoryItem a = atg.commerce.csr.promotion.PromotionWalletTest.promotion(fx, "A", "Item Discount", "percentOff", 10);
     RepositoryItem b = atg.commerce.csr.promotion.PromotionWalletTest.promotion(fx, "B", "Order Discount", "amountOff", 5);
     var both = new atg.commerce.pricing.PricingModelHolder();
@@ -269,7 +269,7 @@ public class PurchaseProcessTest {
   }
 
   @Test
-  public void e8CartChangesSendTheirAgentEventsAndReprice() throws Exception {
+  public void cartChangesSendTheirAgentEventsAndReprice() throws Exception {
     MutableRepository tickets = (MutableRepository) fx.resolve("/atg/ticketing/TicketingRepository");
     RepositoryItem ticket = tickets.addItem(tickets.createItem("ticket"));
     fx.activeTicket(ticket.getRepositoryId());

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs C1 (view an order) and C4 (order notes, with the agent event D3 sends for it). */
+/** View an order, and its notes with the agent event sent for them. */
 public class ViewOrderAndNotesTest {
   CscFixture mFix;
   RepositoryItem mCustomer;

@@ -27,7 +27,7 @@ import javax.servlet.ServletException;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs C2 (order history table), C5 (pricing recovery), C6 (order summary), C7 (pricing models), C8 (configuration). */
+/** The order history table, pricing recovery, the order summary, pricing models and the configuration. */
 public class OrderTablesPricingSummaryTest {
   CscFixture mFix;
   String mCustomer;

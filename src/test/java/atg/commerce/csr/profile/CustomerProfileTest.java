@@ -16,7 +16,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job K1: create and update a customer with addresses whose nicknames are generated. */
+/** Create and update a customer with addresses whose nicknames are generated. */
 public class CustomerProfileTest {
   CscFixture mFix;
   CSRCustomerProfileFormHandler mForm;

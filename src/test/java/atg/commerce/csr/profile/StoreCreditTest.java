@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job K2: issue store credit to a customer and show the customer's store credits. */
+/** Issue store credit to a customer and show the customer's store credits. */
 public class StoreCreditTest {
   CscFixture mFix;
   RepositoryItem mAnn;

@@ -22,7 +22,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs I2 (coupons), I3 (gifts with purchase), I4 (the promotion droplets), through their components. */
+/** Coupons, gifts with purchase and the promotion droplets, through their components. */
 public class CouponGiftAndPromotionDropletsTest {
   static final String P = "/atg/commerce/custsvc/promotion/";
   CscFixture fix;

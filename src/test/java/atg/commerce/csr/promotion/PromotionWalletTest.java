@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job I1: the agent's promotion wallet for the customer's order, through /atg/commerce/custsvc/promotion/PromotionWalletFormHandler. */
+/** The agent's promotion wallet for the customer's order, through /atg/commerce/custsvc/promotion/PromotionWalletFormHandler. */
 public class PromotionWalletTest {
   CscFixture fix;
   PromotionWalletFormHandler wallet;

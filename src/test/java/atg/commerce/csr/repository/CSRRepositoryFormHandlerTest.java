@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job K4: a customer's address (an item of a map property of the profile) edited through CSRRepositoryFormHandler. */
+/** A customer's address (an item of a map property of the profile) edited through CSRRepositoryFormHandler. */
 public class CSRRepositoryFormHandlerTest {
   CscFixture mFix;
   Profile mAnn;

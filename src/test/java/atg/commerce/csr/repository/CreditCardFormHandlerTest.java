@@ -21,7 +21,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job K4: a customer's saved card edited through CreditCardFormHandler (wallet, address book, events, ticket). */
+/** A customer's saved card edited through CreditCardFormHandler (wallet, address book, events, ticket). */
 public class CreditCardFormHandlerTest {
   CscFixture mFix;
   Profile mAnn;

@@ -11,7 +11,7 @@ import atg.servlet.DynamoHttpServletResponse;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job B2: show a repository item by id through CustSvcRepositoryItemServlet. */
+/** Show a repository item by id through CustSvcRepositoryItemServlet. */
 public class CustSvcRepositoryItemServletTest {
   Nucleus mNucleus;
   CustSvcRepositoryItemServlet mServlet;

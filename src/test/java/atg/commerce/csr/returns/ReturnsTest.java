@@ -29,7 +29,7 @@ import javax.servlet.ServletException;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs H1-H5: returns and exchanges of a fulfilled order, their refunds, views and checkout chain. */
+/** Returns and exchanges of a fulfilled order, their refunds, views and checkout chain. */
 public class ReturnsTest {
   static final String R = "/atg/commerce/custsvc/returns/";
   CscFixture mFix;
@@ -105,7 +105,7 @@ public class ReturnsTest {
   }
 
   @Test
-  public void h1ReturnTwoItemsOneInPartThenReceiveThem() throws Exception {
+  public void returnTwoItemsOneInPartThenReceiveThem() throws Exception {
     ReturnRequest request = selectTwoItems();
     ReturnFormHandler form = form();
     submit("selectItemsAndStartReturn", form);
@@ -154,7 +154,7 @@ public class ReturnsTest {
   }
 
   @Test
-  public void h1SelectionRulesAndReceiptBeyondTheReturn() throws Exception {
+  public void selectionRulesAndReceiptBeyondTheReturn() throws Exception {
     ReturnRequest request = selectTwoItems();
     ReturnFormHandler form = form();
     item(request, "sku-1").setQuantityToProcess(3);
@@ -181,7 +181,7 @@ public class ReturnsTest {
   }
 
   @Test
-  public void h1NothingShippedCannotBeReturned() throws Exception {
+  public void nothingShippedCannotBeReturned() throws Exception {
     Order cart = mFix.order(mCustomer.getRepositoryId(), "SUBMITTED", 1, 1, 1);
     mCart.setReturnRequest(null);
     assertTrue(startReturn(cart.getId()).getFormError());
@@ -213,7 +213,7 @@ public class ReturnsTest {
   }
 
   @Test
-  public void h2ExchangeAnItemForAnother() throws Exception {
+  public void exchangeAnItemForAnother() throws Exception {
     ReturnRequest request = exchangeForAnother();
     Order replacement = request.getReplacementOrder();
     IsReturnExchange isExchange = (IsReturnExchange) mFix.resolve(R + "IsReturnExchange");
@@ -237,7 +237,7 @@ public class ReturnsTest {
   }
 
   @Test
-  public void h2AGiftPromotionOnTwoItemsOffersOneGift() throws Exception {
+  public void aGiftPromotionOnTwoItemsOffersOneGift() throws Exception {
     MutableRepository promotions = (MutableRepository) mFix.resolve("/atg/commerce/pricing/Promotions");
     MutableRepositoryItem gift = promotions.createItem("gift", "Item Discount");
     gift.setPropertyValue("discountType", "free");
@@ -254,7 +254,7 @@ public class ReturnsTest {
   }
 
   @Test
-  public void h2AnInvalidCardStopsTheReplacementOrder() throws Exception {
+  public void anInvalidCardStopsTheReplacementOrder() throws Exception {
     ReturnRequest request = exchangeForAnother();
     ((CreditCard) request.getReplacementOrder().getPaymentGroups().get(0)).setCreditCardNumber("4111111111111112");
     ReturnFormHandler form = form();
@@ -280,7 +280,7 @@ public class ReturnsTest {
   }
 
   @Test
-  public void h3ChangeAndResetRefundValuesAcrossPaymentGroups() throws Exception {
+  public void changeAndResetRefundValuesAcrossPaymentGroups() throws Exception {
     ReturnRequest request = selectTwoItems();
     submit("selectReturnItems", form());
     submit("startReturnProcess", form());
@@ -311,7 +311,7 @@ public class ReturnsTest {
   }
 
   @Test
-  public void h3ADebitOrAWrongAmountIsRefused() throws Exception {
+  public void aDebitOrAWrongAmountIsRefused() throws Exception {
     ReturnRequest request = selectTwoItems();
     submit("selectReturnItems", form());
     ModifyRefundValuesFormHandler form = refunds(request, "5.00", "-20");
@@ -324,7 +324,7 @@ public class ReturnsTest {
   }
 
   @Test
-  public void h4QuantitiesAndCounts() throws Exception {
+  public void quantitiesAndCounts() throws Exception {
     ReturnRequest request = selectTwoItems();
     submit("selectReturnItems", form());
     DynamoHttpServletRequest page = mFix.request("item", item(request, "sku-1"));
@@ -360,7 +360,7 @@ public class ReturnsTest {
   }
 
   @Test
-  public void h5TheChainDispatchesOnAnExchangeOrderAndOnExpiredPromotions() throws Exception {
+  public void theChainDispatchesOnAnExchangeOrderAndOnExpiredPromotions() throws Exception {
     MutableRepository promotions = (MutableRepository) mFix.resolve("/atg/commerce/pricing/Promotions");
     MutableRepositoryItem promotion = promotions.createItem("promotion");
     promotion.setPropertyValue("endUsable", new java.sql.Timestamp(System.currentTimeMillis() - 86400000L));
@@ -391,7 +391,7 @@ public class ReturnsTest {
   }
 
   @Test
-  public void h1TheReturnStartsWhenTheOrderChangeWarns() throws Exception {
+  public void theReturnStartsWhenTheOrderChangeWarns() throws Exception {
     Order cart = mCart.getCurrent(true); // the agent's cart, with an item not yet kept
     cart.setTransient(true);
     CommerceItemManager cim = mFix.orderManager().getCommerceItemManager();
@@ -404,7 +404,7 @@ public class ReturnsTest {
   }
 
   @Test
-  public void h2ARefusedConfirmLeavesTheReplacementOrderAsItWas() throws Exception {
+  public void aRefusedConfirmLeavesTheReplacementOrderAsItWas() throws Exception {
     ReturnRequest request = exchangeForAnother();
     Order replacement = request.getReplacementOrder();
     CreditCard card = (CreditCard) replacement.getPaymentGroups().get(0);
@@ -425,7 +425,7 @@ public class ReturnsTest {
   }
 
   @Test
-  public void h2AfterTheConfirmedExchangeTheNewOrderIsNoExchange() throws Exception {
+  public void afterTheConfirmedExchangeTheNewOrderIsNoExchange() throws Exception {
     ReturnRequest request = exchangeForAnother();
     IsReturnExchange isExchange = (IsReturnExchange) mFix.resolve(R + "IsReturnExchange");
     DynamoHttpServletRequest page = mFix.request();

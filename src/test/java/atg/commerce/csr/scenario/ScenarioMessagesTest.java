@@ -14,7 +14,7 @@ import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job D6: the CSC's scenario messages (InitializeProfile, PaymentGroupModified) reach the patch bay's sinks. */
+/** The CSC's scenario messages (InitializeProfile, PaymentGroupModified) reach the patch bay's sinks. */
 public class ScenarioMessagesTest {
   CscFixture mFix;
   RecordingMessageSink mSink;

@@ -18,7 +18,7 @@ import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job B1: search customers and orders by attributes through the search form handlers, a page at a time. */
+/** Search customers and orders by attributes through the search form handlers, a page at a time. */
 public class SearchFormHandlerTest {
   Nucleus mNucleus;
   DynamoHttpServletRequest mRequest;

@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job D5: the agent's ticket search, associating and viewing a ticket, and the recent tickets; with site access
+ * The agent's ticket search, associating and viewing a ticket, and the recent tickets; with site access
  * control on, only the tickets of the realms of the agent's sites (and those of no site).
  */
 public class TicketSearchTest {

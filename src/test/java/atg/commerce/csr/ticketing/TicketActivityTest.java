@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job D4: an agent's order changes, sent as agent events, are recorded as activities of the ticket. */
+/** An agent's order changes, sent as agent events, are recorded as activities of the ticket. */
 public class TicketActivityTest {
   CscFixture mFix;
   RepositoryItem mAgent, mBob;

@@ -25,7 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job D2: the navigation bar's actions and contexts for the current order, catalog, price list and site. */
+/** The navigation bar's actions and contexts for the current order, catalog, price list and site. */
 public class NavigationTest {
   CscFixture mFix;
   RepositoryItem mBob;

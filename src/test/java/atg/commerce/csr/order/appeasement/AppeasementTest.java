@@ -25,7 +25,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs G1 (start, price and grant an appeasement) and G2 (the appeasement views). */
+/** Start, price and grant an appeasement, and the appeasement views. */
 public class AppeasementTest {
   static final String PATH = "/atg/commerce/custsvc/appeasement/";
   CscFixture mFix;

@@ -27,7 +27,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job I5: an edit of a submitted order on a clone, reconciled through /atg/commerce/custsvc/order/edit/CloneEditManager. */
+/** An edit of a submitted order on a clone, reconciled through /atg/commerce/custsvc/order/edit/CloneEditManager. */
 public class SubmittedOrderEditTest {
   CscFixture fix;
   RepositoryItem customer, agent;

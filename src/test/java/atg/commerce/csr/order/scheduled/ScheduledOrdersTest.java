@@ -23,7 +23,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job J1: a scheduled order of a template order: activated and deactivated, duplicated and submitted, listed. */
+/** A scheduled order of a template order: activated and deactivated, duplicated and submitted, listed. */
 public class ScheduledOrdersTest {
   static final String PATH = "/atg/commerce/custsvc/order/scheduled/";
   CscFixture mFix;

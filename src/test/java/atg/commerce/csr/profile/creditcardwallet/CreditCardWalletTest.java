@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job K3: the credit card wallet - add, rename, remove - with its reference managers and change listeners. */
+/** The credit card wallet - add, rename, remove - with its reference managers and change listeners. */
 public class CreditCardWalletTest {
   CscFixture mFix;
   CreditCardWallet mWallet;

@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job L5: search the custom catalogs of the active customer's sites and page through the results. */
+/** Search the custom catalogs of the active customer's sites and page through the results. */
 public class CustomCatalogSearchTest {
   CscFixture mFix;
   CatalogData mData;

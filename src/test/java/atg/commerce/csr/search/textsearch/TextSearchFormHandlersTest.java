@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job M1: the agent's text search forms find customers by name and e-mail, and orders by id, state and dates. */
+/** The agent's text search forms find customers by name and e-mail, and orders by id, state and dates. */
 public class TextSearchFormHandlersTest {
   static final String DIR = "/atg/commerce/custsvc/search/textsearch/";
   Nucleus mNucleus;
@@ -35,7 +35,7 @@ public class TextSearchFormHandlersTest {
     storeCustomersAndOrders(mNucleus);
   }
 
-  /** Three customers (two of them in realms r1, r2) and three orders, which the M1 and M2 tests search. */
+  /** Three customers (two of them in realms r1, r2) and three orders, which this class and DatabaseClientsTest search. */
   public static void storeCustomersAndOrders(Nucleus pNucleus) throws Exception {
     MutableRepository profiles = (MutableRepository) pNucleus.resolveName("/atg/userprofiling/ProfileAdapterRepository");
     String[][] users = {{"u1", "John", "Smith", "john@example.com", "r1"}, {"u2", "Joan", "Smithers", "joan@example.org", "r2"},
