@@ -514,7 +514,7 @@ public class AgentApprovalFormHandler extends EnvironmentChangeFormHandler {
 		try {
 			// if not in a transaction start a new one
 			if (tm != null) {
-				td.begin(tm, 3);
+				td.begin(tm, TransactionDemarcation.REQUIRED);
 			}
 
 			if (!preApprove(pRequest, pResponse)) {
@@ -597,7 +597,7 @@ public class AgentApprovalFormHandler extends EnvironmentChangeFormHandler {
 		try {
 			// if not in a transaction start a new one
 			if (tm != null) {
-				td.begin(tm, 3);
+				td.begin(tm, TransactionDemarcation.REQUIRED);
 			}
 
 			if (!preReject(pRequest, pResponse)) {

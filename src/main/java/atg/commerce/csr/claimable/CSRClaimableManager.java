@@ -51,7 +51,7 @@ public class CSRClaimableManager extends ClaimableManager
 
     TransactionDemarcation td = new TransactionDemarcation();
     try {
-      td.begin(getTransactionManager(), 3);
+      td.begin(getTransactionManager(), TransactionDemarcation.REQUIRED);
 
       vlogDebug("Profile Id:{0}.", pProfileId);
 

@@ -91,7 +91,7 @@ public class OrderHistoryTableFormHandler
     QueryExpression propertyQuery = pQueryBuilder.createPropertyQueryExpression(PropertyNameConstants.STATE);
     QueryExpression constantQuery = pQueryBuilder.createConstantQueryExpression(stateString);
 
-    noTemplateQuery = pQueryBuilder.createComparisonQuery(propertyQuery,constantQuery,5);
+    noTemplateQuery = pQueryBuilder.createComparisonQuery(propertyQuery,constantQuery,QueryBuilder.NOT_EQUALS);
     
     return noTemplateQuery;
   }

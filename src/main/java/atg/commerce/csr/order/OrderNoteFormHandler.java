@@ -229,7 +229,7 @@ public class OrderNoteFormHandler
     try { 
       // Begin Transaction
       if (tm != null) {
-        td.begin(tm, 3);
+        td.begin(tm, TransactionDemarcation.REQUIRED);
       }   
       preAddComment(pRequest, pResponse);
       if(!checkFormRedirect(null, getErrorURL(), pRequest, pResponse)) {

@@ -232,7 +232,7 @@ public class OrderPricingRecovery extends InsertableServletImpl
 
         txDem = new TransactionDemarcation();
 
-        txDem.begin(this.getTransactionManager(), 3);
+        txDem.begin(this.getTransactionManager(), TransactionDemarcation.REQUIRED);
         CSRPipelineErrorHandler eer = new CSRPipelineErrorHandler();
 
         synchronized (pOrder) {

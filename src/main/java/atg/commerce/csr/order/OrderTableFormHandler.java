@@ -141,7 +141,7 @@ public class OrderTableFormHandler
 	QueryExpression constantQuery =	
             pQueryBuilder.createConstantQueryExpression( pProfileId );
 	profileQuery = 
-            pQueryBuilder.createComparisonQuery(propertyQuery, constantQuery, 4);
+            pQueryBuilder.createComparisonQuery(propertyQuery, constantQuery, QueryBuilder.EQUALS);
 
         return profileQuery;
     }

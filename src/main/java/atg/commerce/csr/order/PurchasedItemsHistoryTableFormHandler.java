@@ -93,7 +93,7 @@ public class PurchasedItemsHistoryTableFormHandler extends RepositoryQueryTableF
          QueryExpression constantQuery = pQueryBuilder.createConstantQueryExpression(pProfileId);
 
          // 4: equality comparison
-         itemQuery = pQueryBuilder.createComparisonQuery(propertyQuery, constantQuery, 4);
+         itemQuery = pQueryBuilder.createComparisonQuery(propertyQuery, constantQuery, QueryBuilder.EQUALS);
 
          Query stateOrQuery = createStateQuery(pQueryBuilder);
          if (stateOrQuery != null) {
@@ -143,7 +143,7 @@ public class PurchasedItemsHistoryTableFormHandler extends RepositoryQueryTableF
 
     			QueryExpression constantStateQueryExpression = pQueryBuilder.createConstantQueryExpression(allstates[i]);
 
-    			Query stateQuery = pQueryBuilder.createComparisonQuery(orderStateQueryExpression, constantStateQueryExpression, 4);
+    			Query stateQuery = pQueryBuilder.createComparisonQuery(orderStateQueryExpression, constantStateQueryExpression, QueryBuilder.EQUALS);
 
     			statequeries[i] = stateQuery;
     		   }
@@ -170,7 +170,7 @@ public class PurchasedItemsHistoryTableFormHandler extends RepositoryQueryTableF
     	QueryExpression constantStateQueryExpression = pQueryBuilder.createConstantQueryExpression(thresholdDate);
 
     	// 9: greater than or equal comparison
-    	thresholdQuery = pQueryBuilder.createComparisonQuery(orderStateQueryExpression, constantStateQueryExpression, 9);
+    	thresholdQuery = pQueryBuilder.createComparisonQuery(orderStateQueryExpression, constantStateQueryExpression, QueryBuilder.GREATER_THAN_OR_EQUALS);
 
     	return thresholdQuery;
 

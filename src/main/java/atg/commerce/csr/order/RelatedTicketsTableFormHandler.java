@@ -100,7 +100,7 @@ public class RelatedTicketsTableFormHandler extends RepositoryQueryTableFormHand
 			RepositoryView view = orderItem.getItemDescriptor().getRepositoryView();
 			QueryBuilder qb = view.getQueryBuilder();
 			// 4: equality comparison
-			Query createdByQuery = qb.createComparisonQuery(qb.createConstantQueryExpression(orderItem.getRepositoryId()), qb.createPropertyQueryExpression(PropertyNameConstants.CREATEDBYORDERID), 4);
+			Query createdByQuery = qb.createComparisonQuery(qb.createConstantQueryExpression(orderItem.getRepositoryId()), qb.createPropertyQueryExpression(PropertyNameConstants.CREATEDBYORDERID), QueryBuilder.EQUALS);
 			RepositoryItem[] ordersCreatedBy = view.executeQuery(createdByQuery);
 			if(ordersCreatedBy != null && ordersCreatedBy.length > 0) {
 				QueryExpression createdByOrderTickets = pQueryBuilder.createPropertyQueryExpression("orders");

@@ -150,7 +150,7 @@ public class ViewOrderFormHandler extends GenericFormHandler {
 		TransactionDemarcation td = new TransactionDemarcation();
 		try {
 			if (tm != null) {
-				td.begin(tm, 3);
+				td.begin(tm, TransactionDemarcation.REQUIRED);
 			}
 
 			// Do any pre-processing
@@ -215,7 +215,7 @@ public class ViewOrderFormHandler extends GenericFormHandler {
 
 			try {
 				if (tm != null) {
-					td.begin(tm, 3);
+					td.begin(tm, TransactionDemarcation.REQUIRED);
 				}
 
 				// Do any pre-processing

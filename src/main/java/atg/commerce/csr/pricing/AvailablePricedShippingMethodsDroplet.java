@@ -305,7 +305,7 @@ public class AvailablePricedShippingMethodsDroplet extends AvailableShippingMeth
           try {
 
             if (tm != null) {
-              td.begin(tm, 3);
+              td.begin(tm, TransactionDemarcation.REQUIRED);
             }
 
             Map<String, ShippingPriceInfo> pricedMethods = new LinkedHashMap<String, ShippingPriceInfo>();

@@ -410,7 +410,7 @@ public class ModifyRefundValuesFormHandler extends GenericFormHandler {
     boolean rollback = false;
     try {
       if (tm != null) {
-        td.begin(tm, 3);
+        td.begin(tm, TransactionDemarcation.REQUIRED);
       }
       
 
@@ -712,7 +712,7 @@ public class ModifyRefundValuesFormHandler extends GenericFormHandler {
     boolean rollback = false;
     try {
       if (tm != null) {
-        td.begin(tm, 3);
+        td.begin(tm, TransactionDemarcation.REQUIRED);
       }
       
 

@@ -711,7 +711,7 @@ public class RepositorySearcher extends ApplicationLoggingImpl {
 		for (int i = 0; i < num; i++) {
 			//one 'starts with' subQuery for every keyword
 			QueryExpression valueQE = pQueryBuilder.createConstantQueryExpression(pKeywords[i]);
-			Query q = pQueryBuilder.createPatternMatchQuery(propertyQE, valueQE, 11, pIgnorecase);
+			Query q = pQueryBuilder.createPatternMatchQuery(propertyQE, valueQE, QueryBuilder.STARTS_WITH, pIgnorecase);
 			subQueries.add(q);
 
 			if (isLoggingDebug()) {

@@ -224,7 +224,7 @@ public class UpdateOrderApprovalCustomerEmailFormHandler
     try {
 
       if (tm != null) {
-        td.begin(tm, 3);
+        td.begin(tm, TransactionDemarcation.REQUIRED);
       }
       if (!updateCustomerEmail(pRequest, pResponse)) { return false; }
     }

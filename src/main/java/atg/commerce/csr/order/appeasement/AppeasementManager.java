@@ -1065,7 +1065,7 @@ public class AppeasementManager extends GenericService {
 	  
 	  TransactionDemarcation td = new TransactionDemarcation();
 	  try {
-	    td.begin(getTransactionManager(), 3);
+	    td.begin(getTransactionManager(), TransactionDemarcation.REQUIRED);
 	    MutableRepositoryItem storeCreditItem = getCSRAppeasementTools().createStoreCredit(profileId, scAmount, null, true);
 	    storeCredit = (StoreCredit) getPaymentGroupManager().createPaymentGroup(getStoreCreditType());
 	    storeCredit.setStoreCreditNumber(storeCreditItem.getRepositoryId());

@@ -501,7 +501,7 @@ public class CSRAppeasementTools extends AppeasementTools {
 		MutableRepositoryItem item = null;
 		try {
 			// start the tx
-			td.begin(getTransactionManager(), 3);
+			td.begin(getTransactionManager(), TransactionDemarcation.REQUIRED);
 			item = repository.createItem(getAppeasementItemDescriptorName());
 
 			// initialize the appeasement item
