@@ -122,12 +122,11 @@ public class ReturnManager extends GenericService {
       }
     }
     if (pReturnRequest.getReturnItemList().isEmpty()) throw new ReturnException("No items selected");
-    processSelectedReturnItems(pReturnRequest);
     if (pProcessName == ProcessName.Return) {
       pReturnRequest.setReplacementOrder(null);
       pReturnRequest.setGeneratedStoreCredit(null);
-      allocateRefundAmounts(pReturnRequest);
     }
+    processSelectedReturnItems(pReturnRequest);
     if (pParameters == null || !pParameters.containsKey(ReturnTools.DISABLE_RETURN_TOTAL_VALIDATION)) {
       String orderId = pReturnRequest.getOrder().getId();
       double available = getReturnTools().getAvailableRefundAmountForOrder(pReturnRequest.getOrder(),
