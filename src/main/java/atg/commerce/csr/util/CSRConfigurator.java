@@ -183,7 +183,6 @@ public class CSRConfigurator
       else {
         setCustomCatalogs(false);
       }
-      mCustomCatalogsInitialized = true;
     }
     return mCustomCatalogs;
   }
