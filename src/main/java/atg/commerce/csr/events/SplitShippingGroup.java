@@ -36,7 +36,7 @@ public class SplitShippingGroup extends OrderEvent {
   /**
    * The quantity with fractions to affect the shipping group move.
    */
-  long mQuantityWithFraction;
+  double mQuantityWithFraction;
   
   /** 
    * The source shipping group id.  This is the shipping group that contained quantity "n" -
@@ -116,16 +116,16 @@ public class SplitShippingGroup extends OrderEvent {
    */
   // @JavaBean
   // @displayName=Quantity
-  public void setQuantityWithFraction(long pQuantityWithFraction) {
+  public void setQuantityWithFraction(double pQuantityWithFraction) {
     mQuantityWithFraction = pQuantityWithFraction;
   }
 
   /**
    * Returns the quantity with fractions affected by the move.
    *
-   * @return a long representing the quantity - or the amount in the new group defined by the agent.
+   * @return a double representing the quantity - or the amount in the new group defined by the agent.
    */
-  public long getQuantityWithFraction() {
+  public double getQuantityWithFraction() {
     return mQuantityWithFraction;
   }
 
