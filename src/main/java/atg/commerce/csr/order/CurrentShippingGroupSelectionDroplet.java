@@ -91,6 +91,8 @@ public class CurrentShippingGroupSelectionDroplet extends DynamoServlet {
   // parameter (i.e., user selected ship to address nickname), look for
   // the nickname from the order.
   boolean mSelectDefaultFromOrder;
+  // the configured value, which a request without the parameter uses
+  boolean mConfiguredSelectDefaultFromOrder;
   
   ShippingGroupManager mShippingGroupManager;
 
@@ -116,6 +118,8 @@ public class CurrentShippingGroupSelectionDroplet extends DynamoServlet {
   // most of the time mOrder is null so we will refresh it for each service call.
   Profile mProfile;
   Order mOrder;
+  // the configured order, which a request without the order parameter uses
+  Order mConfiguredOrder;
   ShippingGroupMapContainer mShippingGroupMapContainer;
   PricingModelHolder mUserPricingModels;
   ShippingPricingEngine mShippingPricingEngine;
@@ -430,7 +434,7 @@ public class CurrentShippingGroupSelectionDroplet extends DynamoServlet {
    * @exception ServletException if an application specific problem occurs.
    * @exception IOException if an IO exception occurs while performing this method.
    */
-  public void service(DynamoHttpServletRequest pRequest,
+  public synchronized void service(DynamoHttpServletRequest pRequest,
     DynamoHttpServletResponse pResponse)
     throws ServletException, IOException {
 
@@ -498,6 +502,7 @@ public class CurrentShippingGroupSelectionDroplet extends DynamoServlet {
   protected void initializeRequestParameters(DynamoHttpServletRequest pRequest) {
 
     //initialize order
+    setOrder(mConfiguredOrder);
     try {
       Order order = (Order) pRequest.getObjectParameter(ORDER);
 
@@ -523,6 +528,8 @@ public class CurrentShippingGroupSelectionDroplet extends DynamoServlet {
      String selectDefaultFromOrder = (String) pRequest.getParameter(SELECT_DEFAULT_FROM_ORDER);
      if (selectDefaultFromOrder != null){
        setSelectDefaultFromOrder(Boolean.valueOf(selectDefaultFromOrder));
+     } else {
+       setSelectDefaultFromOrder(mConfiguredSelectDefaultFromOrder);
      }
 
    // Note that the profile and the shipping group holders do not come as
@@ -678,6 +685,8 @@ public class CurrentShippingGroupSelectionDroplet extends DynamoServlet {
    * It initially copies all configured properties into our local copies.
    */
   protected void copyConfiguration() {
+    mConfiguredOrder = getOrder();
+    mConfiguredSelectDefaultFromOrder = isSelectDefaultFromOrder();
     //only set properties if a configuration was supplied
     if (mConfiguration != null) {
       //we will also only set properties that have not already been set
@@ -1106,8 +1115,8 @@ public boolean isNullAddress(Address pAddress) {
         return false;
     }
     
-    ShippingGroupPropertyContainer sm = (ShippingGroupPropertyContainer)pShippingGroup;
     try{
+        ShippingGroupPropertyContainer sm = (ShippingGroupPropertyContainer)pShippingGroup;
         return !sm.arePropertiesEmpty();
     }catch (CommerceException e){
         if (isLoggingDebug()) {

@@ -99,6 +99,22 @@ public class PurchaseProcessTest {
   }
 
   @Test
+  public void shippingGroupSelectionServesThisRequestsOrderOnly() throws Exception {
+    newAddress("home", "Pat");
+    CurrentShippingGroupSelectionDroplet d = (CurrentShippingGroupSelectionDroplet)
+        fx.resolve("/atg/commerce/custsvc/order/CurrentShippingGroupSelectionDroplet");
+    DynamoHttpServletRequest page = fx.request("order", order);
+    d.service(page, response);
+    assertEquals("home", page.getRendering("output").getParameter("selectedShippingGroupNickname"));
+    page = fx.request();
+    d.service(page, response);
+    assertNull("no order on this request", page.getRendering("output"));
+    ShippingGroup noContainer = (ShippingGroup) java.lang.reflect.Proxy.newProxyInstance(
+        getClass().getClassLoader(), new Class<?>[] {ShippingGroup.class}, (proxy, method, args) -> null);
+    assertFalse(d.isValidAddress(noContainer));
+  }
+
+  @Test
   public void newCreditCardIsCheckedThenKept() throws Exception {
     CSRCreateCreditCardFormHandler h = (CSRCreateCreditCardFormHandler)
         fx.resolve("/atg/commerce/custsvc/order/CreateCreditCardFormHandler");
