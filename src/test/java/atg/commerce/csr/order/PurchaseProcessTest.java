@@ -99,13 +99,18 @@ public class PurchaseProcessTest {
   }
 
   @Test
-  public void shippingGroupSelectionServesThisRequestsOrderOnly() throws Exception {
-    newAddress("home", "Pat");
+  public void shippingGroupSelectionServesThisRequestsParametersOnly() throws Exception {
+    fx.orderManager().getShippingGroupManager().addShippingGroupToOrder(order, newAddress("home", "Pat"));
+    newAddress("work", "Pat");
+    conf.getShippingGroupMapContainer().setDefaultShippingGroupName("work");
     CurrentShippingGroupSelectionDroplet d = (CurrentShippingGroupSelectionDroplet)
         fx.resolve("/atg/commerce/custsvc/order/CurrentShippingGroupSelectionDroplet");
-    DynamoHttpServletRequest page = fx.request("order", order);
+    DynamoHttpServletRequest page = fx.request("order", order, "selectDefaultFromOrder", "true");
     d.service(page, response);
     assertEquals("home", page.getRendering("output").getParameter("selectedShippingGroupNickname"));
+    page = fx.request("order", order);
+    d.service(page, response);
+    assertEquals("work", page.getRendering("output").getParameter("selectedShippingGroupNickname"));
     page = fx.request();
     d.service(page, response);
     assertNull("no order on this request", page.getRendering("output"));
